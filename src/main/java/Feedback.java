@@ -1,0 +1,67 @@
+/**
+ * Silent default with no side effects; getState2 returns 1, which reads as not ready to callers.
+ */
+class Feedback {
+
+	boolean isMuted() {
+		return false;
+	}
+	
+	boolean isActive() {
+		return false;
+	}
+
+	void resetAll() {
+	}
+	
+	void stopAll() {
+	}
+
+	void disable() {
+	}
+	
+	public boolean isSoundPlaying() {
+		return false;
+	}
+
+	public boolean initSounds(long param, boolean force) {
+		return false;
+	}
+
+	void playTac(int key) {
+	}
+
+	void playTic(int key) {
+	}
+
+	public int getState2() {
+		return 1;
+	}
+
+	public void setState(int state) {
+	}
+
+	public int getLastKey(){
+		return 0;
+	}
+
+
+	public void setGain2(int gain) {
+	}
+
+	public void setLoopCount(int count) {
+	}
+
+	void playNote(int key, int row, long param) {
+	}
+
+	void setLights(boolean on) {
+	}
+
+	void vibrateShort() {
+	}
+
+	void vibrateLong() {
+	}
+
+}

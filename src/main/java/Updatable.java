@@ -1,0 +1,6 @@
+/**
+ * Implemented by objects refreshed through update().
+ */
+public interface Updatable {
+    public void update();
+}
