@@ -121,7 +121,7 @@ class ButtonCanvas extends Canvas implements CommandListener, CanvasController {
         }
         else {
             if( gameView != null )
-                key = gameView.beatIndicator.keyAt(x, y);
+                key = gameView.keypad.keyAt(x, y);
             else
                 key = splashScreen.overlay.keyAt(x, y);
         }

@@ -64,4 +64,15 @@ class Feedback {
 	void vibrateLong() {
 	}
 
+	boolean hasLights() {
+		return false;
+	}
+
+	boolean hasVibration() {
+		return false;
+	}
+
+	void setVibration(boolean on) {
+	}
+
 }

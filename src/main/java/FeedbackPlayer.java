@@ -86,6 +86,7 @@ class FeedbackPlayer extends Feedback {
      * synthesized tones through handleKey.
      */
     private int state = 0;              // 0=unchecked, 1=failed, 2=ready
+    private boolean vibration = true;
     
 	FeedbackPlayer() {
         sounds = new Sound[4][12];
@@ -449,6 +450,18 @@ class FeedbackPlayer extends Feedback {
 
     }
 
+    boolean hasLights() {
+        return true;
+    }
+
+    boolean hasVibration() {
+        return true;
+    }
+
+    void setVibration(boolean on) {
+        this.vibration = on;
+    }
+
     void vibrateShort() {
         this.vibrate(50, 50L);
     }
@@ -461,6 +474,9 @@ class FeedbackPlayer extends Feedback {
      * Vibration errors are ignored, so feedback stays best-effort on devices without vibration.
      */
     void vibrate(int frequency, long duration) {
+        if (!this.vibration) {
+            return;
+        }
         try {
             DeviceControl.startVibra(frequency, duration);
         } catch (Exception e) {

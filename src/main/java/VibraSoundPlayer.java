@@ -29,6 +29,7 @@ class VibraSoundPlayer extends Feedback {
     private byte[] ticData;
 	private byte[] tacData;
     private int supportLevel = 0;
+    private boolean vibration = true;
 
     VibraSoundPlayer() {
         this.sounds = new com.nokia.mid.sound.Sound[2];
@@ -214,7 +215,21 @@ class VibraSoundPlayer extends Feedback {
 		vibrate(100, 100);
 	}
 
+	boolean hasLights() {
+		return true;
+	}
+
+	boolean hasVibration() {
+		return true;
+	}
+
+	void setVibration(boolean on) {
+		this.vibration = on;
+	}
+
 	void vibrate(int intensity, long duration) {
+		if (!this.vibration)
+			return;
 		try {
 			com.nokia.mid.ui.DeviceControl.startVibra(intensity, duration);
 		} catch (Exception ex) {

@@ -1212,9 +1212,9 @@ if( valid )
 
 	 Class cls;
 	if(isNokia)
-	 cls = Class.forName("n");
+	 cls = Class.forName("FeedbackPlayer");
 	else
-	 cls = Class.forName( "j" );
+	 cls = Class.forName( "VibraSoundPlayer" );
 	 return (Feedback)cls.newInstance();
 	}
 	 catch( Exception ex1 )
@@ -1224,7 +1224,7 @@ if( valid )
 	  Class.forName( "javax.microedition.media.Manager" );
 	   Class.forName( "javax.microedition.media.MediaException" );
 
-	  return (Feedback)Class.forName( "g" ).newInstance();
+	  return (Feedback)Class.forName( "TonePlayer" ).newInstance();
 	 }
 	catch ( Exception ex2)
 	{
@@ -1240,11 +1240,11 @@ if( valid )
 	try
 	{
 	Class.forName("com.nokia.mid.ui.FullCanvas");
-	return (Canvas)Class.forName("p").newInstance();
+	return (Canvas)Class.forName("MainCanvas2").newInstance();
   } catch( Exception ex1 ) {
   try {
 	Class.forName("javax.microedition.lcdui.game.GameCanvas" );
-	return (Canvas)Class.forName("f").newInstance();
+	return (Canvas)Class.forName("ButtonCanvas").newInstance();
  } catch( Exception ex2 ) {}
 	}
 	fullCanvasFlag = false;
