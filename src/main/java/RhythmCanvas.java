@@ -348,7 +348,7 @@ class RhythmCanvas implements Runnable, Updatable {
                 pressTicks++;
 
             if (sound.isActive()) {
-                if (midlet.vibrationEnabled)
+                if (midlet.ledEnabled)
                     sound.setLights(true);
             }
 
@@ -1572,13 +1572,13 @@ class RhythmCanvas implements Runnable, Updatable {
             playing = true;
             requestRepaint(false);
             if (beat == 1) {
-                if (midlet.ledEnabled)
+                if (midlet.vibrationEnabled)
                     sound.vibrateLong();
                 sound.playTac(freqHigh);
             }
 
             else {
-                if (midlet.ledEnabled)
+                if (midlet.vibrationEnabled)
                     sound.vibrateShort();
                 sound.playTic(freqLow);
             }

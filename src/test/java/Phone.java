@@ -59,6 +59,38 @@ final class Phone {
         return start(true, null);
     }
 
+    static sgMIDlet toMainMenu() {
+        return toMainMenu(null);
+    }
+
+    /**
+     * A fresh start walked as a new user does: the device profile where the phone is unknown, the
+     * splash screens, English, the main menu.
+     */
+    static sgMIDlet toMainMenu(String device) {
+        sgMIDlet midlet = start(true, device);
+        if (device == null) {
+            waitForPage(DizLoader.PLATFORM);
+            choose("Default/midp1/Nokia");
+        }
+        waitForSplash(0);
+        keys("55");
+        waitForPage(DizLoader.LANGUAGE);
+        choose("English");
+        waitForPage(DizLoader.MAIN_MENU);
+        return midlet;
+    }
+
+    static SplashScreen waitForSplash(final int stage) {
+        waitFor("splash screen at stage " + stage, new Callable<Boolean>() {
+            public Boolean call() {
+                SplashScreen splash = (SplashScreen) field(midlet(), "currentScreen");
+                return splash != null && current() == splash.canvas && splash.getStage() == stage;
+            }
+        });
+        return (SplashScreen) field(midlet(), "currentScreen");
+    }
+
     static sgMIDlet midlet() {
         return (sgMIDlet) MIDletBridge.getCurrentMIDlet();
     }
@@ -74,7 +106,7 @@ final class Phone {
     /** Waits until the MIDlet's event thread has handled everything queued so far. */
     static void settle() {
         final CountDownLatch done = new CountDownLatch(1);
-        Display.getDisplay(midlet()).callSerially(new Runnable() {
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(new Runnable() {
             public void run() {
                 done.countDown();
             }
@@ -168,6 +200,16 @@ final class Phone {
         while (menu().getSelectedIndex() != index)
             keys(DOWN);
         keys('5');
+    }
+
+    /** Opens a practice screen from the main menu and waits until it is laid out, stopped. */
+    static RhythmCanvas openPractice(String item) {
+        choose(item);
+        waitFor(item, () -> {
+            Object player = field(midlet(), "player");
+            return player != null && (Byte) field(player, "state") == 3;
+        });
+        return (RhythmCanvas) field(midlet(), "player");
     }
 
     static String entry(short slot) {

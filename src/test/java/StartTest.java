@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
@@ -19,14 +18,9 @@ public class StartTest {
         assertTrue(Phone.items().containsAll(Arrays.asList("Default/midp1/Nokia", "Moto v980")));
 
         Phone.choose("S.E. s-k700/500-508");
-        Phone.waitFor("splash screen", new Callable<Boolean>() {
-            public Boolean call() {
-                SplashScreen splash = (SplashScreen) Phone.field(Phone.midlet(), "currentScreen");
-                return splash != null && Phone.current() == splash.canvas && splash.getStage() == 0;
-            }
-        });
+        SplashScreen splash = Phone.waitForSplash(0);
         Phone.keys("5");
-        assertEquals(4, ((SplashScreen) Phone.field(midlet, "currentScreen")).getStage());
+        assertEquals(4, splash.getStage());
         Phone.keys("5");
 
         Phone.waitForPage(DizLoader.LANGUAGE);
