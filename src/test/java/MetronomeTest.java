@@ -1,0 +1,108 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Alert;
+
+import org.junit.Test;
+
+/** Practice screen 1, the metronome, on a plain MIDP 2.0 phone. */
+public class MetronomeTest {
+
+    @Test
+    public void starPlaysTacOnBeatOneAndTicOnTheOthersAtTheTempo() {
+        Phone.toMainMenu();
+        RecordingTonePlayer player = RecordingTonePlayer.install();
+        Phone.openPractice("Metronome");
+        Phone.keys("*");
+        player.waitForSounds(6);
+        Phone.keys("*");
+        int heard = player.sounds.size();
+
+        // 80 BPM, 4 beats a bar: the first tick moves to beat 2
+        assertEquals(Arrays.asList("tic 880", "tic 880", "tic 880", "tac 1760", "tic 880"),
+                player.sounds().subList(0, 5));
+        long fourBeats = player.times.get(5) - player.times.get(1);
+        assertTrue("four beats in " + fourBeats + " ms", Math.abs(fourBeats - 4 * 750) < 150);
+        Phone.sleep(1200);
+        assertEquals(heard, player.sounds.size());
+    }
+
+    @Test
+    public void keysChangeTheValuesWithinTheirBoundsAndMainMenuKeepsThem() {
+        sgMIDlet midlet = Phone.toMainMenu();
+        // values next to the upper bounds, as an earlier visit left them in the settings
+        midlet.audioVolume = 249;
+        midlet.audioTempo = 9;
+        midlet.tonePitchLow = 2;
+        midlet.tonePitchHigh = 13287;
+        midlet.audioBufferSize = 127;
+        RhythmCanvas screen = Phone.openPractice("Metronome");
+        Phone.keys(Phone.RIGHT, Phone.RIGHT, Phone.UP, Phone.UP);
+        Phone.keys("77335555");
+        Phone.command("Main menu");
+        Phone.waitForPage(DizLoader.MAIN_MENU);
+        assertEquals(250, midlet.audioVolume);
+        assertEquals(10, midlet.audioTempo);
+        assertEquals(1, midlet.tonePitchLow);
+        assertEquals(13288, midlet.tonePitchHigh);
+        assertEquals(128, midlet.audioBufferSize);
+
+        screen = Phone.openPractice("Metronome");
+        assertEquals(250, Phone.field(screen, "bpm"));
+        assertEquals(60000 / 250, Phone.field(screen, "beatMs"));
+        Phone.command("Main menu");
+        Phone.waitForPage(DizLoader.MAIN_MENU);
+
+        midlet.audioVolume = 11;
+        midlet.audioTempo = 2;
+        midlet.audioBufferSize = 1;
+        screen = Phone.openPractice("Metronome");
+        Phone.keys(Phone.LEFT, Phone.LEFT, Phone.DOWN, Phone.DOWN);
+        Phone.keys("00");
+        // # switches between the click (2) and the beep (3) of a player that has both
+        Feedback sound = (Feedback) Phone.field(screen, "sound");
+        assertEquals(2, sound.getState2());
+        Phone.keys("#");
+        assertEquals(3, sound.getState2());
+        Phone.keys("#");
+        assertEquals(2, sound.getState2());
+        Phone.command("Main menu");
+        Phone.waitForPage(DizLoader.MAIN_MENU);
+        assertEquals(10, midlet.audioVolume);
+        assertEquals(1, midlet.audioTempo);
+        assertEquals(0, midlet.audioBufferSize);
+    }
+
+    @Test
+    public void settingsPausesWithTheKeyHelpAndContinueResumes() {
+        sgMIDlet midlet = Phone.toMainMenu();
+        RhythmCanvas screen = Phone.openPractice("Metronome");
+        Phone.command("Settings");
+        assertTrue(midlet.isPaused);
+        assertEquals(Arrays.asList("Continue", "Main menu"), Phone.commandLabels(Phone.current()));
+        // the setting keys still work on the key help
+        Phone.keys(Phone.RIGHT);
+        assertEquals(81, Phone.field(screen, "bpm"));
+        Phone.command("Continue");
+        assertFalse(midlet.isPaused);
+        assertEquals(Arrays.asList("Settings", "Main menu"), Phone.commandLabels(Phone.current()));
+    }
+
+    @Test
+    public void theTrialVersionStopsAfterEightyBeatsWithTheNotice() {
+        sgMIDlet midlet = Phone.toMainMenu();
+        midlet.audioVolume = 250;
+        RecordingTonePlayer player = RecordingTonePlayer.install();
+        Phone.openPractice("Metronome");
+        Phone.keys("*");
+        final String notice = Phone.entry(DizLoader.TRIAL_NOTICE);
+        Phone.waitFor("the trial notice",
+                () -> Phone.current() instanceof Alert && notice.equals(((Alert) Phone.current()).getString()));
+        assertEquals(79, player.sounds.size());
+        Phone.sleep(500);
+        assertEquals(79, player.sounds.size());
+    }
+}
