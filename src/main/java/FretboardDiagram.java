@@ -171,7 +171,10 @@ class FretboardDiagram {
                 : OPEN[6] + rootFret(noteIndex, 6);
         // the window of frets that holds the shape; it starts at the nut when the shape fits there
         int first = max <= rows ? 1 : min;
-        int gap = width / (strings - 1);
+        // the outer strings sit a mark's radius inside the board
+        int radius = Math.max(2, Math.min(width / (strings - 1), rowHeight) / 2 - 1);
+        int left = x + radius;
+        int gap = (width - 2 * radius) / (strings - 1);
         Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         g.setFont(font);
 
@@ -188,9 +191,8 @@ class FretboardDiagram {
                     Graphics.TOP | Graphics.LEFT);
         g.setColor(stringColor);
         for (int i = 0; i < strings; i++)
-            g.drawLine(x + i * gap, y, x + i * gap, y + rows * rowHeight);
+            g.drawLine(left + i * gap, y, left + i * gap, y + rows * rowHeight);
 
-        int radius = Math.max(2, Math.min(gap, rowHeight) / 2 - 1);
         for (int s = 1; s <= 6; s++)
             for (int p = 0; p < places; p++) {
                 if (pitches[s][p] < 0)
@@ -199,7 +201,7 @@ class FretboardDiagram {
                 if (mode == 4 && !played)
                     continue;
                 int fret = pitches[s][p] - OPEN[s];
-                int cx = x + (6 - s) * gap;
+                int cx = left + (6 - s) * gap;
                 int cy = fret == 0 ? y : y + (fret - first) * rowHeight + rowHeight / 2;
                 g.setColor(played ? playedColor : markColor);
                 g.fillArc(cx - radius, cy - radius, radius * 2, radius * 2, 0, 360);
