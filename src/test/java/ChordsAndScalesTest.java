@@ -4,8 +4,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.microedition.lcdui.Alert;
-
 import org.junit.Test;
 
 /** Practice screens 3 and 4: chord arpeggios and scales on the fretboard, on a plain MIDP 2.0 phone. */
@@ -48,9 +46,7 @@ public class ChordsAndScalesTest {
         Phone.keys(Phone.RIGHT, Phone.RIGHT);
         assertEquals(3, Phone.field(screen, "level"));
         Phone.keys(Phone.RIGHT);
-        final String notice = Phone.entry(DizLoader.TRIAL_NOTICE);
-        Phone.waitFor("the trial notice",
-                () -> Phone.current() instanceof Alert && notice.equals(((Alert) Phone.current()).getString()));
+        Phone.waitForAlert(Phone.entry(DizLoader.TRIAL_NOTICE));
         assertEquals(3, Phone.field(screen, "level"));
     }
 

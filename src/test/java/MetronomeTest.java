@@ -4,8 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
-import javax.microedition.lcdui.Alert;
-
 import org.junit.Test;
 
 /** Practice screen 1, the metronome, on a plain MIDP 2.0 phone. */
@@ -98,9 +96,7 @@ public class MetronomeTest {
         RecordingTonePlayer player = RecordingTonePlayer.install();
         Phone.openPractice("Metronome");
         Phone.keys("*");
-        final String notice = Phone.entry(DizLoader.TRIAL_NOTICE);
-        Phone.waitFor("the trial notice",
-                () -> Phone.current() instanceof Alert && notice.equals(((Alert) Phone.current()).getString()));
+        Phone.waitForAlert(Phone.entry(DizLoader.TRIAL_NOTICE));
         assertEquals(79, player.sounds.size());
         Phone.sleep(500);
         assertEquals(79, player.sounds.size());

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -26,21 +24,16 @@ public class NokiaSeries40Test {
         Phone.choose("Back");
         Phone.waitForPage(DizLoader.MAIN_MENU);
         Phone.openPractice("Metronome");
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true));
-        try {
+        String asked = Phone.printedWhile(() -> {
             Phone.keys("*");
             Phone.sleep(2500);
             Phone.keys("*");
-        } finally {
-            System.setOut(out);
-        }
+        });
         Phone.keys(Phone.SOFT_LEFT);
         Phone.waitForPage(DizLoader.MAIN_MENU);
         Phone.choose("Settings");
         Phone.waitForPage(DizLoader.SETTINGS);
-        return printed.toString();
+        return asked;
     }
 
     @Test

@@ -1,9 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 import org.junit.Test;
 
 /**
@@ -28,17 +25,12 @@ public class NokiaSeries60Test {
         Phone.waitForPage(DizLoader.MAIN_MENU);
 
         Phone.openPractice("Metronome");
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true));
-        try {
+        String asked = Phone.printedWhile(() -> {
             Phone.keys("*");
             Phone.sleep(2000);
             Phone.keys("*");
-        } finally {
-            System.setOut(out);
-        }
-        assertTrue(printed.toString(), printed.toString().contains("DeviceControl: vibra on"));
+        });
+        assertTrue(asked, asked.contains("DeviceControl: vibra on"));
         // the left soft key carries Main menu
         Phone.keys(Phone.SOFT_LEFT);
         Phone.waitForPage(DizLoader.MAIN_MENU);

@@ -3,8 +3,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
-import javax.microedition.lcdui.Alert;
-
 import org.junit.Test;
 
 /** Practice screen 2, the note trainer, on a plain MIDP 2.0 phone; the trial version has the guitar view only. */
@@ -53,9 +51,7 @@ public class NoteTrainerTest {
         Phone.keys("*");
         assertTrue(screen.loop);
         Phone.keys("#");
-        final String notice = Phone.entry(DizLoader.TRIAL_NOTICE);
-        Phone.waitFor("the trial notice",
-                () -> Phone.current() instanceof Alert && notice.equals(((Alert) Phone.current()).getString()));
+        Phone.waitForAlert(Phone.entry(DizLoader.TRIAL_NOTICE));
         assertEquals(1, Phone.field(screen, "viewMode"));
     }
 

@@ -1,3 +1,5 @@
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -7,6 +9,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -229,6 +232,23 @@ final class Phone {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    static void waitForAlert(final String text) {
+        waitFor("alert " + text, () -> current() instanceof Alert && text.equals(((Alert) current()).getString()));
+    }
+
+    /** What the phone prints while the keys are pressed: the Nokia stand-in's DeviceControl lines. */
+    static String printedWhile(Runnable keys) {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            keys.run();
+        } finally {
+            System.setOut(out);
+        }
+        return printed.toString();
     }
 
     static void waitForPage(final short pageId) {

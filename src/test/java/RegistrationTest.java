@@ -58,11 +58,6 @@ public class RegistrationTest {
                 ((TextField) form.get(i)).setString(text);
     }
 
-    private static void waitForAlert(final String text) {
-        Phone.waitFor("alert " + text,
-                () -> Phone.current() instanceof Alert && text.equals(((Alert) Phone.current()).getString()));
-    }
-
     private static short pageBehind() {
         return ((MenuScreen) Phone.field(Phone.midlet(), "menuScreen")).getPriority();
     }
@@ -94,7 +89,7 @@ public class RegistrationTest {
         sgMIDlet midlet = Phone.toMainMenu();
         openForm("Register", "abcdefghijk");
         Phone.command("OK");
-        waitForAlert("Registration: FAILED!!");
+        Phone.waitForAlert("Registration: FAILED!!");
         assertTrue(midlet.isTrial);
         Phone.command("OK");
 
@@ -109,7 +104,7 @@ public class RegistrationTest {
         Phone.toMainMenu();
         openForm("CD key", "abcdefgh1234567");
         Phone.command("OK");
-        waitForAlert("Invalid key: it has 16 characters");
+        Phone.waitForAlert("Invalid key: it has 16 characters");
         Phone.sleep(1000);
         assertFalse(printed.toString(), printed.toString().contains("registration request"));
     }
@@ -120,7 +115,7 @@ public class RegistrationTest {
         sgMIDlet midlet = Phone.toMainMenu();
         openForm("CD key", "abcdefgh12345678");
         Phone.command("OK");
-        waitForAlert("ERROR: WRONG CD KEY");
+        Phone.waitForAlert("ERROR: WRONG CD KEY");
         assertEquals(DizLoader.MAIN_MENU, pageBehind());
         assertTrue(printed.toString(), printed.toString().contains("registration request: GET "
                 + "http://www.regserver.example/reg/srv/msg_rg.asp?a=100&c=" + Phone.field(midlet, "accountCode")
@@ -138,7 +133,7 @@ public class RegistrationTest {
         Phone.toMainMenu();
         openForm("CD key", "abcdefgh12345678");
         Phone.command("OK");
-        waitForAlert("Connection error");
+        Phone.waitForAlert("Connection error");
         assertEquals(DizLoader.MAIN_MENU, pageBehind());
     }
 }
