@@ -196,6 +196,7 @@ final class Phone {
 
     /** Moves the menu's selection onto the item with this text, by down key presses, and picks it. */
     static void choose(String text) {
+        waitFor("a menu page", () -> menu() != null);
         List<String> texts = items();
         int index = texts.indexOf(text);
         if (index < 0)

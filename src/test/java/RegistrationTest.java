@@ -47,7 +47,7 @@ public class RegistrationTest {
     }
 
     private static void openForm(String item, String text) {
-        if (Phone.page() != DizLoader.REGISTRATION)
+        if (Phone.page() == DizLoader.MAIN_MENU)
             Phone.choose("Registration");
         Phone.waitForPage(DizLoader.REGISTRATION);
         Phone.choose(item);
@@ -92,6 +92,7 @@ public class RegistrationTest {
         Phone.waitForAlert("Registration: FAILED!!");
         assertTrue(midlet.isTrial);
         Phone.command("OK");
+        Phone.waitForPage(DizLoader.REGISTRATION);
 
         openForm("Register", "");
         Phone.command("Back");
@@ -116,7 +117,7 @@ public class RegistrationTest {
         openForm("CD key", "abcdefgh12345678");
         Phone.command("OK");
         Phone.waitForAlert("ERROR: WRONG CD KEY");
-        assertEquals(DizLoader.MAIN_MENU, pageBehind());
+        Phone.waitFor("the main menu behind the alert", () -> pageBehind() == DizLoader.MAIN_MENU);
         assertTrue(printed.toString(), printed.toString().contains("registration request: GET "
                 + "http://www.regserver.example/reg/srv/msg_rg.asp?a=100&c=" + Phone.field(midlet, "accountCode")
                 + "&k=abcdefgh12345678&v=1.2&ap=MusicPractice&d=MicroEmulator-2.0"));
@@ -134,6 +135,6 @@ public class RegistrationTest {
         openForm("CD key", "abcdefgh12345678");
         Phone.command("OK");
         Phone.waitForAlert("Connection error");
-        assertEquals(DizLoader.MAIN_MENU, pageBehind());
+        Phone.waitFor("the main menu behind the alert", () -> pageBehind() == DizLoader.MAIN_MENU);
     }
 }
