@@ -58,7 +58,6 @@ public class MenuTest {
         assertTrue(Phone.items().contains("Metronomo"));
 
         Phone.choose("Impostazioni");
-        Phone.waitForPage(DizLoader.SETTINGS);
         Phone.choose("Lingua Italiano");
         Phone.waitForPage(DizLoader.LANGUAGE);
         Phone.choose("Inglese");

@@ -196,11 +196,9 @@ final class Phone {
 
     /** Moves the menu's selection onto the item with this text, by down key presses, and picks it. */
     static void choose(String text) {
-        waitFor("a menu page", () -> menu() != null);
-        List<String> texts = items();
-        int index = texts.indexOf(text);
-        if (index < 0)
-            throw new AssertionError("no item " + text + " in " + texts);
+        // the page with the item may still be on its way after the last key or command
+        waitFor("item " + text + " on a menu page", () -> menu() != null && items().contains(text));
+        int index = items().indexOf(text);
         while (menu().getSelectedIndex() != index)
             keys(DOWN);
         keys('5');
