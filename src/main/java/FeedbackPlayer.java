@@ -328,8 +328,10 @@ class FeedbackPlayer extends Feedback {
         } catch (Exception e) {
             this.playPriority = 0;
             // A failure moves the player to state 1, and from then on tic and tac use synthesized
-            // notes.
+            // notes. lastKey names the effect's key, not a note that handleKey found, so it is
+            // cleared and handleKey searches for that key.
             this.state = 1;
+            this.lastKey = 0;
         }
     }
 
@@ -501,7 +503,7 @@ class FeedbackPlayer extends Feedback {
 
                 try {
                     while (stream.read(single) != -1) {
-                        buffer.append(new String(single));
+                        buffer.append((char) (single[0] & 0xFF));
                     }
                 } catch (OutOfMemoryError e) {
                     System.out.println("loadFile(out of mememory "

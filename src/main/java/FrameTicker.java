@@ -9,8 +9,8 @@ public class FrameTicker implements Runnable {
     private int baseDelay = 10;
     private int rateSetting = 1;
     Updatable owner = null;
-    Thread thread = null;
-    private boolean enabled = false;
+    volatile Thread thread = null;
+    private volatile boolean enabled = false;
     private long lastTick = 0L;
 
     public FrameTicker(Updatable owner) {

@@ -104,10 +104,10 @@ class MessageBox {
                 int width = 4;
                 int height = 4;
                 int padding = 4;
-                int index = 0;
+                int index = padding;
                 // The first pass measures the lines. The buffer is the widest line plus 4 by 4
                 // plus one line height per line, and the icon height replaces the line height of
-                // the first line.
+                // the first line. An empty message measures no line and keeps the 4 by 4.
                 while (stringEnd < this.text.length()) {
                     stringEnd = this.text.indexOf("|", stringStart);
                     if (stringEnd < 0)
@@ -162,9 +162,10 @@ class MessageBox {
             this.progressOffset = this.progressTotal - this.progressTotal * value / 100;
         else if (value == 0) {
             this.progressOffset = 0;
-        } else {
-            // A negative value adds its size to the current percent, capped at 100.
-            int percent = this.progressOffset * 100 / this.progressTotal + value * -1;
+        } else if (this.progressTotal > 0) {
+            // A negative value adds its size to the percent done, capped at 100; the offset is
+            // the part not done. With no total there is no bar to move.
+            int percent = (this.progressTotal - this.progressOffset) * 100 / this.progressTotal + value * -1;
             if (percent > 100)
                 percent = 100;
             this.progressOffset = this.progressTotal - this.progressTotal * percent / 100;

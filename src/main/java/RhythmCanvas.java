@@ -500,6 +500,7 @@ class RhythmCanvas implements Runnable, Updatable {
             if (state == STATE_LOADING || state == STATE_BUSY) {
                 g.setColor(0x006699);
                 g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
+                g.setColor(0xFFFFFF);
                 g.drawString(strings.getEntry(DizLoader.LOADING_TEXT), canvas.getWidth() / 2, 2, 17);
             } else {
                 if (midlet.isPaused)// shows the key help while paused

@@ -106,7 +106,9 @@ class SplashScreen implements Runnable {
         if (lastTick != System.currentTimeMillis()/interval) {
             if (lastTick == 1)
                 finishPending();
-            lastTick = System.currentTimeMillis()/interval;
+            // finishPending leaves 0 once the help pages are read, which stops the ticks.
+            if (lastTick != 0)
+                lastTick = System.currentTimeMillis()/interval;
             if (goState > 0) {
                 // Counts down toward -1 and stops there; -1 hides the soft-key label, which is
                 // drawn only while goState >= 0.
@@ -223,8 +225,8 @@ class SplashScreen implements Runnable {
                     drawCentered(g, backgroundImage, true);
                     int lastY = 1;
                     // pageIndex is 1-based while the Vector is 0-based, hence pageIndex-1. Label
-                    // heights add up to each label's baseline.
-                    for (int select = 0; select < ((LabelList)pages.elementAt
+                    // heights add up to each label's baseline. With no pages nothing is drawn.
+                    for (int select = 0; pageCount > 0 && select < ((LabelList)pages.elementAt
                             (pageIndex-1)).getLabelCount(); select++ ) {
                         lastY += ((LabelList)pages.elementAt(pageIndex-1)).getLabelY(
                                                                     select);
@@ -535,8 +537,13 @@ class SplashScreen implements Runnable {
                             canvas.repaint();
                             canvas.serviceRepaints();
                         }
-                        else if( lastX > 0 )
+                        else if( lastX > 0 ) {
+                            // a label with no text, drawn as the gap
+                            tempPage.addLabel(null, MEDIUM_FONT, labelX, MEDIUM_HGT+1,
+                                        fillColor, align);
+                            labelY += tempPage.getLabelY(lastX);
                             lastX++;
+                        }
                         if ( lastX > textEmph - 1 || 
                                 labelY >= midlet.screenHeight - MEDIUM_FONT.getHeight()*2) {
                             pages.addElement(tempPage);

@@ -126,11 +126,12 @@ class TonePlayer extends Feedback {
     }
 
     void playWav(int slot, String path) {
+        InputStream in = null;
         try {
             // Each slot's player is created, realized and prefetched once, then reused for every
             // later start.
             if (this.players[slot - 1] == null) {
-                InputStream in = getClass().getResourceAsStream(path);
+                in = getClass().getResourceAsStream(path);
                 this.players[slot - 1] = javax.microedition.media.Manager.createPlayer(in, "audio/x-wav");
                 in = null;
                 this.players[slot - 1].realize();
@@ -146,6 +147,17 @@ class TonePlayer extends Feedback {
             // Any failure drops support back to unchecked, so playTic and playTac fall back to
             // tones until support is probed again.
             this.supportLevel = 0;
+            // The failed player is closed, which releases its stream; a stream that no player took
+            // is closed here.
+            if (this.players[slot - 1] != null) {
+                this.players[slot - 1].close();
+                this.players[slot - 1] = null;
+            }
+            try {
+                if (in != null)
+                    in.close();
+            } catch (java.io.IOException e) {
+            }
             int i = 0;
         }
     }

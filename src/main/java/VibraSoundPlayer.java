@@ -255,7 +255,7 @@ class VibraSoundPlayer extends Feedback {
 				// Reads byte by byte. On running out of memory the bytes read so far are kept and
 				// returned.
 				while (in.read(b) != -1)
-					out.append(new String(b));
+					out.append((char) (b[0] & 0xFF));
 			} catch (OutOfMemoryError ex) { }
 			in.close();
 			byte[] result = new byte[out.length()];

@@ -217,9 +217,9 @@ int firstRun = 0;
 				 else
 				 if (s.indexOf("sonyericsson") > -1) {
 					 if (s.indexOf("z500") > -1 || s.indexOf("f500") > -1) {
-						 int unusedProfile = 205;
+						 profile = 205;
 					 }
-					 if (s.indexOf("p910") > -1)
+					 else if (s.indexOf("p910") > -1)
 						 profile = 206;
 					 else
 						 profile = 202;

@@ -2,10 +2,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -91,16 +96,24 @@ public class MenuTest {
         assertEquals(1, midlet.colorDepth);
     }
 
+    /** Opens Help from the main menu and waits until its pages are read. */
+    private static SplashScreen openHelp() {
+        Phone.choose("Help");
+        final SplashScreen help = Phone.waitForSplash(3);
+        Phone.waitFor("help pages", () -> !(Boolean) Phone.field(help, "loading"));
+        return help;
+    }
+
+    /** Points Help at /hlp<name>.txt, the file a language of that name has. */
+    private static void helpFile(String name) {
+        DizLoader strings = (DizLoader) Phone.field(Phone.midlet(), "strings");
+        ((String[]) Phone.field(strings, "entries"))[DizLoader.ENTRY_LANGUAGE] = name;
+    }
+
     @Test
     public void helpPagesTurnBothWaysWrapAndKeyFiveReturns() {
         sgMIDlet midlet = Phone.toMainMenu();
-        Phone.choose("Help");
-        final SplashScreen help = Phone.waitForSplash(3);
-        Phone.waitFor("help pages", new Callable<Boolean>() {
-            public Boolean call() {
-                return !(Boolean) Phone.field(help, "loading");
-            }
-        });
+        SplashScreen help = openHelp();
         int count = (Integer) Phone.field(help, "pageCount");
         assertTrue("pages: " + count, count >= 7);
         assertEquals(1, Phone.field(help, "pageIndex"));
@@ -111,10 +124,39 @@ public class MenuTest {
         assertEquals(count, Phone.field(help, "pageIndex"));
         Phone.keys(Phone.DOWN);
         assertEquals(1, Phone.field(help, "pageIndex"));
+        // the per-second ticks stop once the pages are read
+        assertEquals(0L, Phone.field(help, "lastTick"));
 
         Phone.keys("5");
         Phone.waitForPage(DizLoader.MAIN_MENU);
         assertEquals(null, Phone.field(midlet, "currentScreen"));
+    }
+
+    @Test
+    public void helpWithoutItsFileHasNoPageYetPaintsTurnsAndReturns() {
+        Phone.toMainMenu();
+        helpFile("none");
+        SplashScreen help = openHelp();
+        assertEquals(0, Phone.field(help, "pageCount"));
+        Graphics g = Image.createImage(176, 220).getGraphics();
+        help.paintScreen(g);
+        Phone.keys(Phone.LEFT);
+        help.paintScreen(g);
+        Phone.keys("5");
+        Phone.waitForPage(DizLoader.MAIN_MENU);
+    }
+
+    @Test
+    public void aBlankHelpLineIsAGapAndTheTitleAfterItKeepsItsStyle() {
+        Phone.toMainMenu();
+        helpFile("gap");
+        LabelList page = (LabelList) ((Vector<?>) Phone.field(openHelp(), "pages")).elementAt(0);
+        List<String> texts = new ArrayList<String>();
+        for (int i = 0; i < page.getLabelCount(); i++)
+            texts.add(page.getLabelText(i));
+        assertEquals(Arrays.asList("Help", "First line.", null, "After the gap", "Last line."), texts);
+        TextLabel title = (TextLabel) ((Vector<?>) Phone.field(page, "labels")).elementAt(3);
+        assertEquals(Graphics.BOTTOM | Graphics.HCENTER, title.anchor);
     }
 
     @Test

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** Practice screen 1, the metronome, on a plain MIDP 2.0 phone. */
@@ -87,6 +89,23 @@ public class MetronomeTest {
         Phone.command("Continue");
         assertFalse(midlet.isPaused);
         assertEquals(Arrays.asList("Settings", "Main menu"), Phone.commandLabels(Phone.current()));
+    }
+
+    @Test
+    public void theLoadingScreenShowsItsText() {
+        Phone.toMainMenu();
+        RhythmCanvas screen = Phone.openPractice("Metronome");
+        // busy, as while a mode's layout is built, and painted as the phone paints it
+        Phone.setField(screen, "state", (byte) 2);
+        Image shot = Image.createImage(screen.canvas.getWidth(), screen.canvas.getHeight());
+        screen.paint(shot.getGraphics());
+        int[] top = new int[shot.getWidth() * 20];
+        shot.getRGB(top, 0, shot.getWidth(), 0, 0, shot.getWidth(), 20);
+        int text = 0;
+        for (int rgb : top)
+            if ((rgb & 0xFFFFFF) != 0x006699)
+                text++;
+        assertTrue("pixels unlike the background: " + text, text > 0);
     }
 
     @Test

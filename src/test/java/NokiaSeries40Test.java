@@ -1,7 +1,10 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -73,5 +76,16 @@ public class NokiaSeries40Test {
         asked = metronomeAsks();
         assertTrue(asked, asked.contains("DeviceControl: vibra on"));
         assertFalse(asked, asked.contains("lights"));
+    }
+
+    @Test
+    public void aWavClipLoadsByteForByte() throws Exception {
+        // 8-bit silence at 44100 Hz: samples of 128, the rate's bytes above 127 as well
+        InputStream in = getClass().getResourceAsStream("/silence.wav");
+        byte[] file = new byte[in.available()];
+        assertEquals(file.length, in.read(file));
+        Method load = VibraSoundPlayer.class.getDeclaredMethod("loadResource", String.class);
+        load.setAccessible(true);
+        assertArrayEquals(file, (byte[]) load.invoke(new VibraSoundPlayer(), "/silence.wav"));
     }
 }
