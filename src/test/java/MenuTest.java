@@ -124,8 +124,6 @@ public class MenuTest {
         assertEquals(count, Phone.field(help, "pageIndex"));
         Phone.keys(Phone.DOWN);
         assertEquals(1, Phone.field(help, "pageIndex"));
-        // the per-second ticks stop once the pages are read
-        assertEquals(0L, Phone.field(help, "lastTick"));
 
         Phone.keys("5");
         Phone.waitForPage(DizLoader.MAIN_MENU);

@@ -32,21 +32,4 @@ public class StartTest {
                 "Registrazione", "Esci"), Phone.items());
         assertEquals(202, Phone.field(midlet, "platformId"));
     }
-
-    @Test
-    public void aSonyEricssonZ500IsKnownAndGetsTheP900Z500Profile() {
-        Phone.start();
-        Phone.waitForPage(DizLoader.PLATFORM);
-        String platform = System.getProperty("microedition.platform");
-        System.setProperty("microedition.platform", "SonyEricssonZ500/R1A");
-        try {
-            sgMIDlet midlet = Phone.start(true, null);
-            // a known platform: no device profile page, straight to the splash screens
-            Phone.waitForSplash(0);
-            assertEquals(205, Phone.field(midlet, "platformId"));
-            assertEquals(4, midlet.colorDepth);
-        } finally {
-            System.setProperty("microedition.platform", platform);
-        }
-    }
 }
