@@ -58,7 +58,7 @@ class ButtonCanvas extends Canvas implements CommandListener, CanvasController {
             helpScreen.removeCommand(command);
     }
     public void hideNotify() {
-        if (gameView != null) gameView.resumeFromPause();
+        if (gameView != null) gameView.pausePlaying();
     }
     public void keyPressed(int keyCode) {
         if (helpScreen != null) {

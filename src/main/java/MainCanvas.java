@@ -42,11 +42,11 @@ class MainCanvas extends Canvas implements CommandListener, CanvasController {
             helpScreen.removeCommand(command);
     }
     /**
-     * Losing visibility calls the game view's resumeFromPause; the splash screen gets no notice
+     * Losing visibility calls the game view's pausePlaying; the splash screen gets no notice
      * here.
      */
     public void hideNotify() {
-        if (gameView != null) gameView.resumeFromPause();
+        if (gameView != null) gameView.pausePlaying();
     }
     public void keyPressed(int keyCode) {
         if (helpScreen != null) {

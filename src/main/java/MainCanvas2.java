@@ -56,7 +56,7 @@ class MainCanvas2 extends FullCanvas implements CanvasController {
 
     public void hideNotify() {
         if (this.gameView != null) {
-            this.gameView.resumeFromPause();
+            this.gameView.pausePlaying();
         }
 
     }

@@ -190,7 +190,7 @@ class RhythmCanvas implements Runnable, Updatable {
     /**
      * Stop the running metronome or exercise.
      */
-    protected void resumeFromPause() {
+    protected void pausePlaying() {
         // A running metronome is paused; any other exercise is stopped. Nothing happens while idle
         // or loading.
         if (state != STATE_IDLE)
@@ -254,7 +254,7 @@ class RhythmCanvas implements Runnable, Updatable {
     }
 
     // Stop playback and shrink the layout by the softkey bar on full canvas.
-    public synchronized void resetLayout() {
+    public synchronized void shrinkLayout() {
         // Drop the pending key so it is not applied after the layout change.
         keyCode = -1;
         if (exerciseType == 1) {
@@ -264,7 +264,7 @@ class RhythmCanvas implements Runnable, Updatable {
         }
 
         // On full canvas the softkey bar takes space, so the status row and the work area move up
-        // by its height; shiftLayout undoes this.
+        // by its height; growLayout undoes this.
         if (midlet.fullCanvasFlag) {
             statusY -= softkeyHeight;
             screenHeight -= softkeyHeight;
@@ -275,8 +275,8 @@ class RhythmCanvas implements Runnable, Updatable {
     }
 
     // Grow the layout by the softkey bar on full canvas and redraw everything.
-    public synchronized void shiftLayout() {
-        byte prRPT = state;
+    public synchronized void growLayout() {
+        byte previousState = state;
         // STATE_BUSY stops the worker from updating while the sizes change, and the previous state
         // is restored afterwards.
         state = STATE_BUSY;
@@ -289,7 +289,7 @@ class RhythmCanvas implements Runnable, Updatable {
         }
         needsBackground = true;
         dirty = true;
-        state = prRPT;
+        state = previousState;
         requestRepaint(false);
     }
 

@@ -30,7 +30,7 @@ public class sgMIDlet extends MIDlet implements CommandListener,StringIntListene
  private SplashScreen currentScreen = null;
  private RhythmCanvas player = null;
  private MenuScreen menuScreen = null;
- private Command cancelCommand, primaryCommand, pauseCommand, playCommand, submitCommand, replayCommand, backCommand, nextCommand;
+ private Command cancelCommand, primaryCommand, pauseCommand, continueCommand, submitCommand, mainMenuCommand, backCommand, nextCommand;
  private Canvas playerCanvas = null, mainCanvas = null;
 
  public boolean isPaused = true,
@@ -105,7 +105,7 @@ public class sgMIDlet extends MIDlet implements CommandListener,StringIntListene
  {
   if (!isPaused)
   {
-   resumeGame(false);
+   pausePractice(false);
   }
  }
 
@@ -271,10 +271,10 @@ int firstRun = 0;
 
  public void buildUi()
  {
-  replayCommand = new Command( strings.getEntry( DizLoader.MAIN_MENU ), Command.BACK, 2 );
+  mainMenuCommand = new Command( strings.getEntry( DizLoader.MAIN_MENU ), Command.BACK, 2 );
 
   pauseCommand = new Command( strings.getEntry( DizLoader.SETTINGS ), Command.OK, 1 );
-  playCommand =  new Command( strings.getEntry( DizLoader.CONTINUE ), Command.OK, 1 );
+  continueCommand =  new Command( strings.getEntry( DizLoader.CONTINUE ), Command.OK, 1 );
 
   cancelCommand =  new Command( strings.getEntry( DizLoader.EXIT ), Command.BACK, 2 );
   if(specialDevice)
@@ -355,14 +355,14 @@ int firstRun = 0;
 
  public void commandAction(Command c, Displayable d)
  {
-  if (c == replayCommand)
+  if (c == mainMenuCommand)
   {
    if (player != null)
 	player.saveAndExit();
   }else if (c == pauseCommand ) {
-   resumeGame(false);
-  }else if (c == playCommand ) {
-   togglePlayback();
+   pausePractice(false);
+  }else if (c == continueCommand ) {
+   continuePractice();
   }else if (c == nextCommand ) goNext();
   else if (c == submitCommand ) {
    if (d == registerForm) submitKey();
@@ -858,37 +858,37 @@ int firstRun = 0;
 	, soundManager );
  ((CanvasController)playerCanvas).setGameView(player);
  ((CanvasController)playerCanvas).addCommandToScreen(pauseCommand);
-  ((CanvasController)playerCanvas).addCommandToScreen(replayCommand);
+  ((CanvasController)playerCanvas).addCommandToScreen(mainMenuCommand);
   display.setCurrent(playerCanvas);
 
   player.setMode( mode );
 
  }
 
- public void resumeGame( boolean preview )
+ public void pausePractice( boolean forceContinue )
   {
    if( player != null )
    {
 	isPaused = true;
 
 	((CanvasController)playerCanvas).removeCommandFromScreen(pauseCommand);
-	if( player.isActive() || preview )
-	 ((CanvasController)playerCanvas).addCommandToScreen(playCommand);
+	if( player.isActive() || forceContinue )
+	 ((CanvasController)playerCanvas).addCommandToScreen(continueCommand);
 
 	soundManager.resetAll();
-	player.resetLayout();
+	player.shrinkLayout();
    }
   }
 
- public void togglePlayback()
+ public void continuePractice()
  {
   if( player != null && player.isActive() )
 {
-   ((CanvasController)playerCanvas).removeCommandFromScreen(playCommand);
+   ((CanvasController)playerCanvas).removeCommandFromScreen(continueCommand);
    ((CanvasController)playerCanvas).addCommandToScreen(pauseCommand);
 
   isPaused = false;
-  player.shiftLayout();
+  player.growLayout();
 
    soundManager.disable();
   }
