@@ -1,5 +1,5 @@
 /**
- * Silent default with no side effects; getState2 returns 1, which reads as not ready to callers.
+ * Silent default with no side effects; getState returns 1, which reads as not ready to callers.
  */
 class Feedback {
 
@@ -34,19 +34,19 @@ class Feedback {
 	void playTic(int key) {
 	}
 
-	public int getState2() {
+	public int getState() {
 		return 1;
 	}
 
 	public void setState(int state) {
 	}
 
-	public int getLastKey(){
+	public int getLastFrequency(){
 		return 0;
 	}
 
 
-	public void setGain2(int gain) {
+	public void setGain(int gain) {
 	}
 
 	public void setLoopCount(int count) {

@@ -10,7 +10,7 @@ import java.io.InputStream;
  */
 class FeedbackPlayer extends Feedback {
     private volatile boolean enabled = true;
-    private Sound[][] sounds = (Sound[][]) null;
+    private Sound[][] sounds = null;
     private volatile int playPriority = 0;
     /**
      * Indexed [note][octave]: twelve semitone rows, each column one octave above the previous, so
@@ -70,20 +70,20 @@ class FeedbackPlayer extends Feedback {
         "3", "3", "3", "2", "2", "2",
         "2", "2", "2", "2", "3", "3"};
 
-    private int lastKey = 0;
+    private int lastFrequency = 0;
 	private int column = 0, row = 0;
     private int effectSlot = 0;
     private int lastParam = 0;
     private int gainLevel = 128;
     private int loopCount = 1;
-    private byte cachedGain = 0;
+    private byte tempoCode = 0;
     private Sound[] effects = null;     // 2 channels: 0=tic, 1=tac
 	private byte[] ticData;
 	private byte[] tacData;
 	
     /**
      * Only state 2 lets playTic and playTac use the sampled effects; any other value falls back to
-     * synthesized tones through handleKey.
+     * synthesized tones through playFrequency.
      */
     private int state = 0;              // 0=unchecked, 1=failed, 2=ready
     private boolean vibration = true;
@@ -154,12 +154,12 @@ class FeedbackPlayer extends Feedback {
     public boolean isSoundPlaying() {
         if (this.column > 0 && this.row > 0
                 && sounds[this.row - 1][this.column - 1] != null
-                && sounds[this.row - 1][this.column - 1].getState() == 0) {
+                && sounds[this.row - 1][this.column - 1].getState() == Sound.SOUND_PLAYING) {
             return true;
         }
 
         return this.effectSlot > 0 && this.effects[this.effectSlot - 1] != null
-                && this.effects[this.effectSlot - 1].getState() == 0;
+                && this.effects[this.effectSlot - 1].getState() == Sound.SOUND_PLAYING;
     }
 
     private void releaseSounds() {
@@ -181,7 +181,7 @@ class FeedbackPlayer extends Feedback {
     public boolean initSounds(long param, boolean force) {
         int octave = 0;
         int note = 0;
-        if (!force && param == (long) this.lastParam) {
+        if (!force && param == this.lastParam) {
             return false;
         } else {
             try {
@@ -195,8 +195,8 @@ class FeedbackPlayer extends Feedback {
                         // The first call with a new tempo makes buildTone release the whole grid,
                         // which also clears entries this loop has not reached yet.
                         byte[] buffer = buildTone(note + 1, octave + 1, param);
-                        sounds[octave][note] = new Sound(buffer, 1);
-                        sounds[octave][note].init(buffer, 1);
+                        sounds[octave][note] = new Sound(buffer, Sound.FORMAT_TONE);
+                        sounds[octave][note].init(buffer, Sound.FORMAT_TONE);
                     }
                 }
             } catch (Exception e) {
@@ -217,22 +217,22 @@ class FeedbackPlayer extends Feedback {
      */
     private byte[] buildTone(int key, int row, long param) {
         // Tempo code and release happen once per tempo change, not once per note.
-        if ((long) this.lastParam != param) {
+        if (this.lastParam != param) {
             // Narrowed to int, so the comparison above stays valid only for tempos that fit in an
             // int; playNote caps them at 2399.
             this.lastParam = (int) param;
             this.releaseSounds();
 
             int index;
-            // A tempo of 2400 or more matches no threshold and keeps the previous cachedGain.
+            // A tempo of 2400 or more matches no threshold and keeps the previous tempoCode.
             // Example: a tempo of 65 stops at index 1 (70) and takes TEMPO_CODES[0] = 62; 50 stops
             // at index 0 and also takes 62.
             for (index = 0; index < 32; ++index) {
-                if (param < (long) TEMPO_LIMITS[index]) {
+                if (param < TEMPO_LIMITS[index]) {
                     if (index > 0) {
-                        this.cachedGain = TEMPO_CODES[index - 1];
+                        this.tempoCode = TEMPO_CODES[index - 1];
                     } else {
-                        this.cachedGain = TEMPO_CODES[index];
+                        this.tempoCode = TEMPO_CODES[index];
                     }
                     break;
                 }
@@ -248,7 +248,7 @@ class FeedbackPlayer extends Feedback {
 		byte noteCode = (byte) Integer.parseInt("000000" + OCTAVE_DIGITS[octave] + NOTE_DIGITS[key - 1], 16);
 		byte noteByte = NOTE_CODES[key - 1];
 		
-		return new byte[] { 2, 74, 58, 64, 4, 0, 7, cachedGain, noteCode, noteByte, 0 };
+		return new byte[] { 2, 74, 58, 64, 4, 0, 7, tempoCode, noteCode, noteByte, 0 };
     }
 
     /**
@@ -278,8 +278,8 @@ class FeedbackPlayer extends Feedback {
                 // A freshly built Sound always plays; a cached one plays only when the priority is
                 // at least that of the last tone, so lower-priority calls are dropped silently.
                 if (this.sounds[row - 1][key - 1] == null) {
-                	this.sounds[row - 1][key - 1] = new Sound(data, 1);
-                	this.sounds[row - 1][key - 1].init(data, 1);
+                	this.sounds[row - 1][key - 1] = new Sound(data, Sound.FORMAT_TONE);
+                	this.sounds[row - 1][key - 1].init(data, Sound.FORMAT_TONE);
                 	this.sounds[row - 1][key - 1].setGain(gain);
                 	this.sounds[row - 1][key - 1].play(loopCount);
                 	this.playPriority = priority;
@@ -309,8 +309,8 @@ class FeedbackPlayer extends Feedback {
     void playEffect(int effect, byte[] data) {
         try {
             if (this.effects[effect - 1] == null) {
-                this.effects[effect - 1] = new Sound(data, 5);
-                this.effects[effect - 1].init(data, 5);
+                this.effects[effect - 1] = new Sound(data, Sound.FORMAT_WAV);
+                this.effects[effect - 1].init(data, Sound.FORMAT_WAV);
             }
 
             int gain = this.gainLevel;
@@ -320,7 +320,7 @@ class FeedbackPlayer extends Feedback {
 
             this.effects[effect - 1].setGain(gain);
             // A running effect is stopped so that play restarts it from the beginning.
-            if (this.effects[effect - 1].getState() == 0) {
+            if (this.effects[effect - 1].getState() == Sound.SOUND_PLAYING) {
                 this.effects[effect - 1].stop();
             }
 
@@ -328,14 +328,14 @@ class FeedbackPlayer extends Feedback {
         } catch (Exception e) {
             this.playPriority = 0;
             // A failure moves the player to state 1, and from then on tic and tac use synthesized
-            // notes. lastKey names the effect's key, not a note that handleKey found, so it is
-            // cleared and handleKey searches for that key.
+            // notes. lastFrequency names the effect's frequency, not a note that playFrequency found,
+            // so it is cleared and playFrequency searches for that frequency.
             this.state = 1;
-            this.lastKey = 0;
+            this.lastFrequency = 0;
         }
     }
 
-    public int getState2() {
+    public int getState() {
         return this.state;
     }
 
@@ -347,11 +347,11 @@ class FeedbackPlayer extends Feedback {
 
     }
 
-    public int getLastKey(){
-    	return lastKey;
+    public int getLastFrequency(){
+    	return lastFrequency;
     }
 
-    public void setGain2(int gain) {
+    public void setGain(int gain) {
         this.gainLevel = gain;
     }
 
@@ -372,9 +372,9 @@ class FeedbackPlayer extends Feedback {
         }
     }
 
-    void playTac(int key) {
+    void playTac(int frequency) {
         if (this.state == 2) {
-            this.lastKey = key;
+            this.lastFrequency = frequency;
             this.effectSlot = 2;
 
             if (this.tacData == null) {
@@ -383,13 +383,13 @@ class FeedbackPlayer extends Feedback {
 
             this.playEffect(effectSlot, this.tacData);
         } else {
-            handleKey(key);
+            playFrequency(frequency);
         }
     }
 
-    void playTic(int key) {
+    void playTic(int frequency) {
         if (this.state == 2) {
-            this.lastKey = key;
+            this.lastFrequency = frequency;
             this.effectSlot = 1;
 
             if (this.ticData == null) {
@@ -398,24 +398,24 @@ class FeedbackPlayer extends Feedback {
 
             this.playEffect(effectSlot, this.ticData);
         } else {
-            handleKey(key);
+            playFrequency(frequency);
         }
     }
 
-    void handleKey(int key) {
-        // Repeating the same key reuses the cached column and row and skips the search.
-        if (key != this.lastKey) {
+    void playFrequency(int frequency) {
+        // Repeating the same frequency reuses the cached column and row and skips the search.
+        if (frequency != this.lastFrequency) {
         	int note = this.column;
             int found = 0;
 			int octave;
             // find the first table entry at or above the requested frequency
             for(octave=0; octave<6; octave++) {
             	for(note=0; note<12; note++) {
-            		// Scans octave by octave so the lowest octave that reaches the key is chosen.
+            		// Scans octave by octave so the lowest octave that reaches the frequency is chosen.
             		// If no entry is large enough, the loops end with note 12 and octave 6, and
             		// the clamp below brings the octave down to 4.
-            		if(key<=FREQUENCIES[note][octave]) {
-            			found=key;
+            		if(frequency<=FREQUENCIES[note][octave]) {
+            			found=frequency;
             			break;
             		}
             	}
@@ -431,7 +431,7 @@ class FeedbackPlayer extends Feedback {
             if(octave>4) {
             	octave=4;
             }
-            this.lastKey = key;
+            this.lastFrequency = frequency;
             this.column = note;
             this.row = octave;
         }

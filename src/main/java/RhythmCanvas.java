@@ -468,9 +468,9 @@ class RhythmCanvas implements Runnable, Updatable {
         showMessage(null, 0, 0);
         sound.setLoopCount(1);
         if (midlet.soundEnabled)
-            sound.setGain2(volume);
+            sound.setGain(volume);
         else
-            sound.setGain2(0);
+            sound.setGain(0);
 
         // Every mode starts paused; a start key is needed before playback.
         state = STATE_PAUSED;
@@ -837,7 +837,7 @@ class RhythmCanvas implements Runnable, Updatable {
 
         // WRITE THE STATUS PARAMS
         if (exerciseType == 1) {
-            if (sound.getState2() == 2)
+            if (sound.getState() == 2)
                 g.drawString("click vol: " + volume, 3, statusY + 2, 20);
             else
                 g.drawString("Hz: " + freqLow + "-" + freqHigh + " Ovoz: " + volume, 3, statusY + 2, 20);
@@ -848,7 +848,7 @@ class RhythmCanvas implements Runnable, Updatable {
             g.drawString(strings.getEntry(DizLoader.REPEAT_LABEL) + ": " + repeat + " " + strings.getEntry(DizLoader.TEMPO_LABEL) + ": " + tempo,
                     3, statusY + 2, 20);
             if (state == STATE_RUNNING)
-                g.drawString("freq: " + sound.getLastKey() + " Hz", 3, iY, 20);
+                g.drawString("freq: " + sound.getLastFrequency() + " Hz", 3, iY, 20);
             else
                 g.drawString("loop " + loopLabel(loop), 3, iY, 20);
 
@@ -908,8 +908,8 @@ class RhythmCanvas implements Runnable, Updatable {
             drawKey(g, "9", iY2, iY);
 
             iY += lineHeight;
-            if (sound.getState2() > 1) {
-                if (sound.getState2() == 2)
+            if (sound.getState() > 1) {
+                if (sound.getState() == 2)
                     g.drawString("click => beep", 6, iY + 1, 20);
                 else
                     g.drawString("beep => click", 6, iY + 1, 20);
@@ -1286,9 +1286,9 @@ class RhythmCanvas implements Runnable, Updatable {
             toggleStart();
         } else if (keyCode == 14) { // switch between click and beep
             keyCode = -1;
-            if (sound.getState2() == 3) {
+            if (sound.getState() == 3) {
                 sound.setState(2);
-            } else if (sound.getState2() == 2) {
+            } else if (sound.getState() == 2) {
                 sound.setState(3);
             }
             dirty = true;
@@ -1329,17 +1329,17 @@ class RhythmCanvas implements Runnable, Updatable {
                 // value is still stored.
                 volume = clampUp(volume, 128, iX);
                 if (midlet.soundEnabled)
-                    sound.setGain2(volume);
+                    sound.setGain(volume);
                 else
-                    sound.setGain2(0);
+                    sound.setGain(0);
             } else if (keyCode == 0) { // volume down
                 if (iX > 10)
                     iX = 10;
                 volume = clampDown(volume, 0, iX);
                 if (midlet.soundEnabled)
-                    sound.setGain2(volume);
+                    sound.setGain(volume);
                 else
-                    sound.setGain2(0);
+                    sound.setGain(0);
             }
         }
     }
@@ -1436,17 +1436,17 @@ class RhythmCanvas implements Runnable, Updatable {
                     iX = 10;
                 volume = clampUp(volume, 128, iX);
                 if (midlet.soundEnabled)
-                    sound.setGain2(volume);
+                    sound.setGain(volume);
                 else
-                    sound.setGain2(0);
+                    sound.setGain(0);
             } else if (midlet.isPaused && keyCode == 0) {
                 if (iX > 10)
                     iX = 10;
                 volume = clampDown(volume, 0, iX);
                 if (midlet.soundEnabled)
-                    sound.setGain2(volume);
+                    sound.setGain(volume);
                 else
-                    sound.setGain2(0);
+                    sound.setGain(0);
             }
         }
 
@@ -1504,15 +1504,15 @@ class RhythmCanvas implements Runnable, Updatable {
             } else if (keyCode == 5) {
                 volume = clampUp(volume, 128, iX);
                 if (midlet.soundEnabled)
-                    sound.setGain2(volume);
+                    sound.setGain(volume);
                 else
-                    sound.setGain2(0);
+                    sound.setGain(0);
             } else if (keyCode == 0) {
                 volume = clampDown(volume, 0, iX);
                 if (midlet.soundEnabled)
-                    sound.setGain2(volume);
+                    sound.setGain(volume);
                 else
-                    sound.setGain2(0);
+                    sound.setGain(0);
             } else if (keyCode == 14) {
                 // Lets the fretboard pick the next subdivision and keeps its return value, which
                 // drawStatusBar reads to choose a label.

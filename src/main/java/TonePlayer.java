@@ -52,8 +52,7 @@ class TonePlayer extends Feedback {
                 String supportedProtocols[] = javax.microedition.media.Manager.getSupportedProtocols("audio/x-wav");
                 if (supportedProtocols != null)
                     this.supportLevel = 2;
-                supportedProtocols = null;
-            } catch (Exception supportedProtocols) {
+            } catch (Exception e) {
             }
         }
         return this.supportLevel >= 2;
@@ -110,13 +109,13 @@ class TonePlayer extends Feedback {
             try {
                 // Builds a MIDI note number from the row plus 12 per column above the first,
                 // offset by 56. Row 1, column 1 gives 57; row 3, column 2 gives 3 + 12 + 56 = 71.
-                int freq = row;
+                int note = row;
                 if (column > 1)
-                    freq += (column - 1) * 12;
-                freq += 56;
+                    note += (column - 1) * 12;
+                note += 56;
                 setBusyUntil(duration);
                 // The tone is 50 ms shorter than the busy window set just above.
-                javax.microedition.media.Manager.playTone(freq, duration - 50, this.volume);
+                javax.microedition.media.Manager.playTone(note, duration - 50, this.volume);
             } catch (javax.microedition.media.MediaException e) {
                 this.priority = 0;
             } catch (Exception e) {
@@ -158,11 +157,10 @@ class TonePlayer extends Feedback {
                     in.close();
             } catch (java.io.IOException e) {
             }
-            int i = 0;
         }
     }
 
-    public int getState2() {
+    public int getState() {
         return this.supportLevel;
     }
 
@@ -172,11 +170,11 @@ class TonePlayer extends Feedback {
             this.supportLevel = value;
     }
 
-    public int getLastKey() {
+    public int getLastFrequency() {
         return this.frequency;
     }
 
-    public void setGain2(int value) {
+    public void setGain(int value) {
         // Only values above 100 are clamped; lower values are stored as given.
         if (value > 100)
             this.volume = 100;

@@ -42,7 +42,7 @@ class VibraSoundPlayer extends Feedback {
             try {
                 int formats[] = com.nokia.mid.sound.Sound.getSupportedFormats();
                 for (int i = 0; i < formats.length; i++) {
-                    if (formats[i] == 5)
+                    if (formats[i] == com.nokia.mid.sound.Sound.FORMAT_WAV)
                         this.supportLevel = 2;
                 }
             } catch (Exception e) {
@@ -86,7 +86,7 @@ class VibraSoundPlayer extends Feedback {
 
     public boolean isSoundPlaying() {
         if (this.sound != null) {
-            if (this.sound.getState() == 0)
+            if (this.sound.getState() == com.nokia.mid.sound.Sound.SOUND_PLAYING)
                 return true;
             else
                 return false;
@@ -150,11 +150,10 @@ class VibraSoundPlayer extends Feedback {
             this.priority = 0;
             // A failure drops support to unchecked, so tic and tac fall back to tones.
             this.supportLevel = 0;
-            int i = 0;
         }
     }
 
-    public int getState2() {
+    public int getState() {
         return this.supportLevel;
     }
 
@@ -163,11 +162,11 @@ class VibraSoundPlayer extends Feedback {
             this.supportLevel = value;
     }
 
-    public int getLastKey() {
+    public int getLastFrequency() {
         return this.frequency;
     }
 
-    public void setGain2(int value) {
+    public void setGain(int value) {
             this.volume = value;
     }
 

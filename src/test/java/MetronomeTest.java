@@ -64,11 +64,11 @@ public class MetronomeTest {
         Phone.keys("00");
         // # switches between the click (2) and the beep (3) of a player that has both
         Feedback sound = (Feedback) Phone.field(screen, "sound");
-        assertEquals(2, sound.getState2());
+        assertEquals(2, sound.getState());
         Phone.keys("#");
-        assertEquals(3, sound.getState2());
+        assertEquals(3, sound.getState());
         Phone.keys("#");
-        assertEquals(2, sound.getState2());
+        assertEquals(2, sound.getState());
         Phone.command("Main menu");
         Phone.waitForPage(DizLoader.MAIN_MENU);
         assertEquals(10, midlet.audioVolume);
