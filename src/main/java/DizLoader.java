@@ -57,7 +57,7 @@ class DizLoader {
     static final short BPM_LABEL = ignored++;
     static final short BEATS_LABEL = ignored++;
     static final short TEMPO_LABEL = ignored++;
-    static final short REPEAT_LABEL = ignored++;
+    static final short OCTAVE_LABEL = ignored++;
     static final short VIEW_LABEL = ignored++;
     static final short GUITAR_LABEL = ignored++;
     static final short PIANO_LABEL = ignored++;

@@ -48,8 +48,8 @@ class RhythmCanvas implements Runnable, Updatable {
     private byte subdivision = 0;
     public VirtualKeypad keypad = null;
 
-    private int freqCap = 13288;
-    private int maxX = 6;
+    private int maxFrequency = 13288;
+    private int maxOctave = 6;
 
     private int bpm = 80;
     private int beatsPerBar = 4;
@@ -67,7 +67,7 @@ class RhythmCanvas implements Runnable, Updatable {
 
     private int level = 1;
     private int viewMode = 1;
-    private int repeat = 2;
+    private int noteOctave = 2;
     private int step = -1;
     private int subStep = 0;
     private int panelRight;
@@ -226,22 +226,22 @@ class RhythmCanvas implements Runnable, Updatable {
         // Set before the stores so the worker loop ends instead of reading half-saved values.
         stopped = true;// for thread not to run any more
         // save sound options
-        midlet.audioBufferSize = (int) volume;
+        midlet.volume = volume;
 
         // Each mode stores only its own settings into the midlet fields, which initLayout reads
         // back when the mode is opened again.
         if (exerciseType == 1) {
-            midlet.audioVolume = bpm;
-            midlet.audioTempo = beatsPerBar;
-            midlet.tonePitchLow = freqLow;
-            midlet.tonePitchHigh = freqHigh;
+            midlet.metronomeBpm = bpm;
+            midlet.metronomeBeats = beatsPerBar;
+            midlet.ticFrequency = freqLow;
+            midlet.tacFrequency = freqHigh;
         } else if (exerciseType == 2) {
-            midlet.audioChannel = viewMode;
-            midlet.audioGain = tempo;
-            midlet.audioMode = repeat;
+            midlet.noteView = viewMode;
+            midlet.practiceTempo = tempo;
+            midlet.noteOctave = noteOctave;
         } else if (exerciseType == 3 || exerciseType == 4) {
-            midlet.audioGain = tempo;
-            midlet.audioQuality = subdivision;
+            midlet.practiceTempo = tempo;
+            midlet.subdivision = subdivision;
         }
         sound.resetAll();
         stopPlayback();
@@ -392,10 +392,10 @@ class RhythmCanvas implements Runnable, Updatable {
         // Busy while the layout is built, so the worker loop does not update and the key handlers
         // see a busy screen.
         state = STATE_BUSY;
-        volume = midlet.audioBufferSize;
+        volume = midlet.volume;
         if (midlet.isNokia) {
-            freqCap = 1976;
-            maxX = 4;
+            maxFrequency = 1976;
+            maxOctave = 4;
         }
         width = midlet.screenWidth;
         height = midlet.screenHeight;
@@ -437,16 +437,16 @@ class RhythmCanvas implements Runnable, Updatable {
             part6Y = barHeight / 2 - bopTxTitle1.getHeight() / 2;
 
             Image txtImg = null;
-            bpm = midlet.audioVolume;
-            beatsPerBar = midlet.audioTempo;
-            freqLow = midlet.tonePitchLow;
-            freqHigh = midlet.tonePitchHigh;
+            bpm = midlet.metronomeBpm;
+            beatsPerBar = midlet.metronomeBeats;
+            freqLow = midlet.ticFrequency;
+            freqHigh = midlet.tacFrequency;
             updateTempo();
         } else if (exerciseType == 2) {
             frameDelay = 40;
-            viewMode = midlet.audioChannel;
-            tempo = midlet.audioGain;
-            repeat = midlet.audioMode;
+            viewMode = midlet.noteView;
+            tempo = midlet.practiceTempo;
+            noteOctave = midlet.noteOctave;
         } else if (exerciseType == 3 || exerciseType == 4) {
 
             showMessage("precharging sounds ...", 0, 1);
@@ -458,11 +458,11 @@ class RhythmCanvas implements Runnable, Updatable {
             grid.setGeometry(2, iLow, panelRight - 9, fretH, 7, 6);
             grid.setColors(0xCC9933, 0, 0, 0x999999, 0xff, 0xff0000);
             grid.setVisible(true);
-            tempo = midlet.audioGain;
+            tempo = midlet.practiceTempo;
 
             ((exerciseType == 3) ? grid : grid).setTabMode(exerciseType == 3 ? 0 : 1);
             sound.initSounds(2000, true);
-            subdivision = (byte) midlet.audioQuality;
+            subdivision = midlet.subdivision;
             grid.cycleMode(subdivision);
         }
         showMessage(null, 0, 0);
@@ -845,7 +845,7 @@ class RhythmCanvas implements Runnable, Updatable {
                     + ": " + beatsPerBar, 3, iY, 20);
 
         } else if (exerciseType == 2) {
-            g.drawString(strings.getEntry(DizLoader.REPEAT_LABEL) + ": " + repeat + " " + strings.getEntry(DizLoader.TEMPO_LABEL) + ": " + tempo,
+            g.drawString(strings.getEntry(DizLoader.OCTAVE_LABEL) + ": " + noteOctave + " " + strings.getEntry(DizLoader.TEMPO_LABEL) + ": " + tempo,
                     3, statusY + 2, 20);
             if (state == STATE_RUNNING)
                 g.drawString("freq: " + sound.getLastFrequency() + " Hz", 3, iY, 20);
@@ -922,7 +922,7 @@ class RhythmCanvas implements Runnable, Updatable {
             drawKey(g, "<", iY2, iY);
             iY += lineHeight;
 
-            g.drawString(strings.getEntry(DizLoader.REPEAT_LABEL) + " +/-", 6, iY + 1, 20);
+            g.drawString(strings.getEntry(DizLoader.OCTAVE_LABEL) + " +/-", 6, iY + 1, 20);
             drawKey(g, "^", iX, iY);
             drawKey(g, "v", iY2, iY);
             iY += lineHeight;
@@ -1205,7 +1205,7 @@ class RhythmCanvas implements Runnable, Updatable {
     private void updateTempo() {// bpm, beatMs
         // Milliseconds per beat; at 80 bpm this is 60000 / 80 = 750. bpm is kept in 10..250 by the
         // key handlers, so the division is safe for those values, but a stored zero in
-        // midlet.audioVolume would throw here.
+        // midlet.metronomeBpm would throw here.
         beatMs = 60000 / bpm;
         timer.setPeriod(beatMs);
         requestRepaint(false);
@@ -1313,13 +1313,13 @@ class RhythmCanvas implements Runnable, Updatable {
             } else if (keyCode == 8) {
                 beatsPerBar = clampDown(beatsPerBar, 1, 1);
             } else if (keyCode == 1) {
-                // Tic and tac pitches are limited to 1..freqCap; freqCap is 13288, or 1976 on
+                // Tic and tac pitches are limited to 1..maxFrequency; maxFrequency is 13288, or 1976 on
                 // Nokia.
-                freqLow = clampUp(freqLow, freqCap, iX);
+                freqLow = clampUp(freqLow, maxFrequency, iX);
             } else if (keyCode == 7) {
                 freqLow = clampDown(freqLow, 1, iX);
             } else if (keyCode == 3) {
-                freqHigh = clampUp(freqHigh, freqCap, iX);
+                freqHigh = clampUp(freqHigh, maxFrequency, iX);
             } else if (keyCode == 9) {
                 freqHigh = clampDown(freqHigh, 1, iX);
             } else if (keyCode == 5) { // volume up
@@ -1345,58 +1345,58 @@ class RhythmCanvas implements Runnable, Updatable {
     }
 
     private void handleExerciseKeys() {
-        int iX = repeat;
-        byte addindd = 0;
+        int octave = noteOctave;
+        byte octaveShift = 0;
         if (midlet.isNokia)
-            addindd = 1;
+            octaveShift = 1;
 
         if (viewMode == 1) {
-            // In guitar view, outside Nokia, the base octave is capped at maxX - 2, leaving room
-            // for the +1 octave used by keys 5 and 26 below.
-            if (!midlet.isNokia && iX > maxX - 2)
-                iX = maxX - 2;
+            // In guitar view, outside Nokia, the base octave is capped at maxOctave - 2, leaving
+            // room for the +1 octave used by keys 5 and 26 below.
+            if (!midlet.isNokia && octave > maxOctave - 2)
+                octave = maxOctave - 2;
             if (keyCode == 13) { // toggle loop
                 keyCode = -1;
                 setLoop(!loop);
             } else if (keyCode == 1) {
-                playNote(8, iX - 1);
+                playNote(8, octave - 1);
             } else if (keyCode == 22) {
-                playNote(1, iX - addindd);
+                playNote(1, octave - octaveShift);
             } else if (keyCode == 3) {
-                playNote(6, iX);
+                playNote(6, octave);
             } else if (keyCode == 24) {
-                playNote(11, iX);
+                playNote(11, octave);
             } else if (keyCode == 5) {
-                playNote(3, iX + (addindd == 1 ? 0 : 1));
+                playNote(3, octave + (octaveShift == 1 ? 0 : 1));
             } else if (keyCode == 26) {
-                playNote(13, iX + 1);
+                playNote(13, octave + 1);
             } else
                 handleSettingKeys();
         } else {
             if (keyCode == 13) {
-                playNote(10, repeat + addindd);
+                playNote(10, noteOctave + octaveShift);
             } else if (keyCode == 14) {
-                playNote(12, repeat + addindd);
+                playNote(12, noteOctave + octaveShift);
             } else if (keyCode == 1) {
-                playNote(1, repeat);
+                playNote(1, noteOctave);
             } else if (keyCode == 22) {
-                playNote(2, repeat);
+                playNote(2, noteOctave);
             } else if (keyCode == 3) {
-                playNote(3, repeat);
+                playNote(3, noteOctave);
             } else if (keyCode == 24) {
-                playNote(4, repeat + addindd);
+                playNote(4, noteOctave + octaveShift);
             } else if (keyCode == 5) {
-                playNote(5, repeat + addindd);
+                playNote(5, noteOctave + octaveShift);
             } else if (keyCode == 26) {
-                playNote(6, repeat + addindd);
+                playNote(6, noteOctave + octaveShift);
             } else if (keyCode == 7) {
-                playNote(7, repeat + addindd);
+                playNote(7, noteOctave + octaveShift);
             } else if (keyCode == 28) {
-                playNote(8, repeat + addindd);
+                playNote(8, noteOctave + octaveShift);
             } else if (keyCode == 9) {
-                playNote(9, repeat + addindd);
+                playNote(9, noteOctave + octaveShift);
             } else if (keyCode == 0) {
-                playNote(11, repeat + addindd);
+                playNote(11, noteOctave + octaveShift);
             } else
                 handleSettingKeys();
         }
@@ -1418,12 +1418,12 @@ class RhythmCanvas implements Runnable, Updatable {
             toggleView();
             keyCode = -1;
         } else if (keyCode == 2) {
-            // Repeat is the octave used for notes, kept in 1..maxX and moved one per press, so the
-            // key is consumed at once.
-            repeat = clampUp(repeat, maxX, 1);
+            // noteOctave is the octave used for notes, kept in 1..maxOctave and moved one per
+            // press, so the key is consumed at once.
+            noteOctave = clampUp(noteOctave, maxOctave, 1);
             keyCode = -1;
         } else if (keyCode == 8) {
-            repeat = clampDown(repeat, 1, 1);
+            noteOctave = clampDown(noteOctave, 1, 1);
             keyCode = -1;
         } else if ((iX = readKeyStep()) > 0) {
             if (keyCode == 4)
@@ -1746,9 +1746,9 @@ class RhythmCanvas implements Runnable, Updatable {
         if (diatonKey == 13)
             freq = 8;// same note as 8
 
-        // The octave is clamped to 1..maxX; maxX is 6, or 4 on Nokia.
-        if (statusq > maxX)
-            statusq = maxX;
+        // The octave is clamped to 1..maxOctave; maxOctave is 6, or 4 on Nokia.
+        if (statusq > maxOctave)
+            statusq = maxOctave;
         else if (statusq < 1)
             statusq = 1;
         sound.playNote(freq, statusq, tempo * 10);

@@ -14,15 +14,15 @@ import javax.microedition.midlet.MIDlet;
 public class sgMIDlet extends MIDlet implements CommandListener,StringIntListener
 {
 
- public int audioVolume = 0;
- public int audioTempo = 0;
- public int tonePitchLow = 0;
- public int tonePitchHigh = 0;
- public int audioChannel = 0;
- public int audioGain = 0;
- public int audioMode = 0;
- public int audioBufferSize = 0;
- public byte audioQuality = 0;
+ public int metronomeBpm = 0;
+ public int metronomeBeats = 0;
+ public int ticFrequency = 0;
+ public int tacFrequency = 0;
+ public int noteView = 0;
+ public int practiceTempo = 0;
+ public int noteOctave = 0;
+ public int volume = 0;
+ public byte subdivision = 0;
 
  private DizLoader strings;
  public String languageCode = null;
@@ -159,15 +159,15 @@ int firstRun = 0;
      vibrationEnabled = true;
     else
      vibrationEnabled = false;
-    audioVolume = 80;
-    audioTempo = 4;
-    tonePitchLow = 880;
-    tonePitchHigh = 1760;
-    audioChannel = 1;
-    audioGain = 50;
-    audioMode = 2;
-    audioBufferSize = 128;
-    audioQuality = 3;
+    metronomeBpm = 80;
+    metronomeBeats = 4;
+    ticFrequency = 880;
+    tacFrequency = 1760;
+    noteView = 1;
+    practiceTempo = 50;
+    noteOctave = 2;
+    volume = 128;
+    subdivision = 3;
    }
   else
   {
@@ -1021,7 +1021,6 @@ int k = c - '0';
 private boolean loadSettings()
  {
   RecordStoreHelper rs = new RecordStoreHelper();
-	int version = 0;
   boolean success = false;
   if ( rs.open( settingsRecordName, false ) )
   {
@@ -1032,17 +1031,17 @@ private boolean loadSettings()
    soundEnabled = rs.readRecord( recordID++ ).compareTo( "T" ) == 0;
 	  ledEnabled = rs.readRecord( recordID++ ).compareTo( "T" ) == 0;
    vibrationEnabled = rs.readRecord( recordID++ ).compareTo( "T" ) == 0;
-   audioVolume = new Integer(Integer.parseInt(rs.readRecord( recordID++ ))).intValue();
-   audioTempo = new Integer(Integer.parseInt(rs.readRecord( recordID++ ))).intValue();
-   audioPan = new Integer(Integer.parseInt(rs.readRecord( recordID++ ))).intValue();
-   audioChannel = new Integer(Integer.parseInt(rs.readRecord( recordID++ ))).intValue();
-   audioGain = new Integer(Integer.parseInt(rs.readRecord( recordID++ ))).intValue();
-   audioMode = new Integer(Integer.parseInt(rs.readRecord( recordID++ ))).intValue();
-   tonePitchLow = new Integer(Integer.parseInt(rs.readRecord( recordID++ ))).intValue();
-   tonePitchHigh = new Integer(Integer.parseInt(rs.readRecord( recordID++ ))).intValue();
-   audioBufferSize = new Integer(Integer.parseInt(rs.readRecord( recordID++ ))).intValue();
-   audioQuality = (byte)new Integer(Integer.parseInt(rs.readRecord( recordID++ ))).intValue();
-   platformId = new Integer(Integer.parseInt(rs.readRecord( recordID++ ))).intValue();
+   metronomeBpm = Integer.parseInt(rs.readRecord( recordID++ ));
+   metronomeBeats = Integer.parseInt(rs.readRecord( recordID++ ));
+   audioPan = Integer.parseInt(rs.readRecord( recordID++ ));
+   noteView = Integer.parseInt(rs.readRecord( recordID++ ));
+   practiceTempo = Integer.parseInt(rs.readRecord( recordID++ ));
+   noteOctave = Integer.parseInt(rs.readRecord( recordID++ ));
+   ticFrequency = Integer.parseInt(rs.readRecord( recordID++ ));
+   tacFrequency = Integer.parseInt(rs.readRecord( recordID++ ));
+   volume = Integer.parseInt(rs.readRecord( recordID++ ));
+   subdivision = (byte) Integer.parseInt(rs.readRecord( recordID++ ));
+   platformId = Integer.parseInt(rs.readRecord( recordID++ ));
   rs.close();
    success = true;
 
@@ -1069,19 +1068,19 @@ private boolean loadSettings()
 	ledEnabled ? "T" : "F",
 	vibrationEnabled ? "T" : "F",
 
-	Integer.toString( audioVolume ),
-	Integer.toString( audioTempo ),
+	Integer.toString( metronomeBpm ),
+	Integer.toString( metronomeBeats ),
 
 	Integer.toString( audioPan ),
-	Integer.toString( audioChannel ),
-	Integer.toString( audioGain ),
+	Integer.toString( noteView ),
+	Integer.toString( practiceTempo ),
 
-	Integer.toString( audioMode ),
-	Integer.toString( tonePitchLow ),
-	Integer.toString( tonePitchHigh ),
+	Integer.toString( noteOctave ),
+	Integer.toString( ticFrequency ),
+	Integer.toString( tacFrequency ),
 
-	Integer.toString( audioBufferSize ),
-	Integer.toString( audioQuality ),
+	Integer.toString( volume ),
+	Integer.toString( subdivision ),
 	Integer.toString( platformId )
    });
   rs.close();

@@ -35,8 +35,8 @@ public class ChordsAndScalesTest {
         Phone.keys("#");
         Phone.command("Main menu");
         Phone.waitForPage(DizLoader.MAIN_MENU);
-        assertEquals(51, midlet.audioGain);
-        assertEquals(4, midlet.audioQuality);
+        assertEquals(51, midlet.practiceTempo);
+        assertEquals(4, midlet.subdivision);
     }
 
     @Test
@@ -53,7 +53,7 @@ public class ChordsAndScalesTest {
     @Test
     public void scalesWalkUpFromStringSixAndBackDown() {
         sgMIDlet midlet = Phone.toMainMenu();
-        midlet.audioGain = 20;
+        midlet.practiceTempo = 20;
         RecordingTonePlayer player = RecordingTonePlayer.install();
         Phone.openPractice("Scales");
         Phone.keys("*");

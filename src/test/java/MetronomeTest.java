@@ -34,21 +34,21 @@ public class MetronomeTest {
     public void keysChangeTheValuesWithinTheirBoundsAndMainMenuKeepsThem() {
         sgMIDlet midlet = Phone.toMainMenu();
         // values next to the upper bounds, as an earlier visit left them in the settings
-        midlet.audioVolume = 249;
-        midlet.audioTempo = 9;
-        midlet.tonePitchLow = 2;
-        midlet.tonePitchHigh = 13287;
-        midlet.audioBufferSize = 127;
+        midlet.metronomeBpm = 249;
+        midlet.metronomeBeats = 9;
+        midlet.ticFrequency = 2;
+        midlet.tacFrequency = 13287;
+        midlet.volume = 127;
         RhythmCanvas screen = Phone.openPractice("Metronome");
         Phone.keys(Phone.RIGHT, Phone.RIGHT, Phone.UP, Phone.UP);
         Phone.keys("77335555");
         Phone.command("Main menu");
         Phone.waitForPage(DizLoader.MAIN_MENU);
-        assertEquals(250, midlet.audioVolume);
-        assertEquals(10, midlet.audioTempo);
-        assertEquals(1, midlet.tonePitchLow);
-        assertEquals(13288, midlet.tonePitchHigh);
-        assertEquals(128, midlet.audioBufferSize);
+        assertEquals(250, midlet.metronomeBpm);
+        assertEquals(10, midlet.metronomeBeats);
+        assertEquals(1, midlet.ticFrequency);
+        assertEquals(13288, midlet.tacFrequency);
+        assertEquals(128, midlet.volume);
 
         screen = Phone.openPractice("Metronome");
         assertEquals(250, Phone.field(screen, "bpm"));
@@ -56,9 +56,9 @@ public class MetronomeTest {
         Phone.command("Main menu");
         Phone.waitForPage(DizLoader.MAIN_MENU);
 
-        midlet.audioVolume = 11;
-        midlet.audioTempo = 2;
-        midlet.audioBufferSize = 1;
+        midlet.metronomeBpm = 11;
+        midlet.metronomeBeats = 2;
+        midlet.volume = 1;
         screen = Phone.openPractice("Metronome");
         Phone.keys(Phone.LEFT, Phone.LEFT, Phone.DOWN, Phone.DOWN);
         Phone.keys("00");
@@ -71,9 +71,9 @@ public class MetronomeTest {
         assertEquals(2, sound.getState());
         Phone.command("Main menu");
         Phone.waitForPage(DizLoader.MAIN_MENU);
-        assertEquals(10, midlet.audioVolume);
-        assertEquals(1, midlet.audioTempo);
-        assertEquals(0, midlet.audioBufferSize);
+        assertEquals(10, midlet.metronomeBpm);
+        assertEquals(1, midlet.metronomeBeats);
+        assertEquals(0, midlet.volume);
     }
 
     @Test
@@ -111,7 +111,7 @@ public class MetronomeTest {
     @Test
     public void theTrialVersionStopsAfterEightyBeatsWithTheNotice() {
         sgMIDlet midlet = Phone.toMainMenu();
-        midlet.audioVolume = 250;
+        midlet.metronomeBpm = 250;
         RecordingTonePlayer player = RecordingTonePlayer.install();
         Phone.openPractice("Metronome");
         Phone.keys("*");

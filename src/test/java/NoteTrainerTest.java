@@ -63,8 +63,8 @@ public class NoteTrainerTest {
         Phone.keys(Phone.RIGHT, Phone.RIGHT, Phone.UP);
         Phone.command("Main menu");
         Phone.waitForPage(DizLoader.MAIN_MENU);
-        assertEquals(52, midlet.audioGain);
-        assertEquals(3, midlet.audioMode);
+        assertEquals(52, midlet.practiceTempo);
+        assertEquals(3, midlet.noteOctave);
 
         RecordingTonePlayer player = RecordingTonePlayer.install();
         Phone.openPractice("Note trainer");
