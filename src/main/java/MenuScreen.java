@@ -27,7 +27,7 @@ class MenuScreen implements Runnable
 
     private int screenWidth = 0, screenHeight = 0; // Canvas/screen dimensions
 
-    private short priority = 0;
+    private short pageId = 0;
 
     private byte pendingAction = (byte)0xff;
 
@@ -201,11 +201,11 @@ class MenuScreen implements Runnable
 
             int x = 2;
 
-            if (midlet.colorDepth == 8)
+            if (midlet.softLabelAnchor == Graphics.RIGHT)
             {
                 x = screenWidth - 2;
             }
-            else if (midlet.colorDepth == 1)
+            else if (midlet.softLabelAnchor == Graphics.HCENTER)
             {
                 x = screenWidth / 2;
             }
@@ -213,7 +213,7 @@ class MenuScreen implements Runnable
             if (midlet.specialDevice && rightCommand != null)
             {
                 g.drawString(rightCommand.getLabel(), x, screenHeight - 1,
-                    Graphics.BOTTOM | midlet.colorDepth);
+                    Graphics.BOTTOM | midlet.softLabelAnchor);
             }
             else
             {
@@ -235,7 +235,7 @@ class MenuScreen implements Runnable
                     {
                         g.drawString(rightCommand.getLabel(), x,
                             screenHeight - 1,
-                            Graphics.BOTTOM | midlet.colorDepth);
+                            Graphics.BOTTOM | midlet.softLabelAnchor);
                     }
                 }
             }
@@ -314,11 +314,11 @@ class MenuScreen implements Runnable
         }
     }
 
-    public void addItem(String arg, short priority)
+    public void addItem(String arg, short code)
     {
         // addItem leaves listVisible true, so the list is drawn once at least one item exists.
         listVisible = false;
-        CodedText tmp = new CodedText(arg, priority);
+        CodedText tmp = new CodedText(arg, code);
         items.addElement(tmp);
         tmp = null;
         listVisible = true;
@@ -371,7 +371,7 @@ class MenuScreen implements Runnable
         updateLayout();
     }
 
-    private short getSelectedPriority()
+    private short getSelectedCode()
     {
         if (items.size() > 0)
         {
@@ -407,14 +407,14 @@ class MenuScreen implements Runnable
         selectedIndex = (arg < items.size()) ? arg : items.size() - 1;
     }
 
-    public void setPriority(short arg)
+    public void setPageId(short arg)
     {
-        priority = arg;
+        pageId = arg;
     }
 
-    public short getPriority()
+    public short getPageId()
     {
-        return priority;
+        return pageId;
     }
 
     private void handleAction()
@@ -423,7 +423,7 @@ class MenuScreen implements Runnable
         {
             if (pendingAction == 5) // select
             {
-                midlet.handleAction(getSelectedPriority(), canvas);
+                midlet.handleAction(getSelectedCode(), canvas);
             }
             else if (pendingAction == -2) // left command
             {

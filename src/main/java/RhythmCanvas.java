@@ -1101,12 +1101,12 @@ class RhythmCanvas implements Runnable, Updatable {
 
         int iX = width / 2;
         if (midlet.specialDevice) {
-            // On these devices colorDepth also serves as the anchor of the menu label.
-            if (midlet.colorDepth == 4)
+            // On these devices one menu label is drawn, placed by the soft label anchor.
+            if (midlet.softLabelAnchor == Graphics.LEFT)
                 iX = 2;
-            else if (midlet.colorDepth == 8)
+            else if (midlet.softLabelAnchor == Graphics.RIGHT)
                 iX = width - 2;
-            ig.drawString(strings.getEntry(DizLoader.MENU_LABEL), iX, 1, Graphics.TOP | midlet.colorDepth);
+            ig.drawString(strings.getEntry(DizLoader.MENU_LABEL), iX, 1, Graphics.TOP | midlet.softLabelAnchor);
 
         } else {
             ig.drawString(strings.getEntry(DizLoader.RIGHT_SOFTKEY_LABEL), width - 2, 1, 24);
@@ -1117,7 +1117,7 @@ class RhythmCanvas implements Runnable, Updatable {
         // small label drawn over the status panel
         StringBuffer tmpStr = new StringBuffer();
 
-        if (midlet.specialDevice && midlet.colorDepth == 1)
+        if (midlet.specialDevice && midlet.softLabelAnchor == Graphics.HCENTER)
             tmpStr.append("<");
         // On screens up to 140 pixels wide only the first 3 characters of the menu label are
         // shown; a label shorter than 3 characters would throw here.

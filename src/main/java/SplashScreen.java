@@ -238,7 +238,7 @@ class SplashScreen implements Runnable {
                                         Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                     g.setColor( accentColor );
                     g.drawString( pageIndex + "/" + pageCount,
-                              midlet.colorDepth==1
+                              midlet.softLabelAnchor == Graphics.HCENTER
                                  ? midlet.screenWidth/4 : midlet.screenWidth/2,
                                      midlet.screenHeight - 1,
                                      Graphics.HCENTER | Graphics.BOTTOM );
@@ -256,11 +256,11 @@ class SplashScreen implements Runnable {
                         Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 g.setColor( 0x00ffff00 );
                 int labelX, labelY;
-                if( midlet.colorDepth == 1 ) {
+                if( midlet.softLabelAnchor == Graphics.HCENTER ) {
                     labelX = midlet.screenWidth/2;
                     labelY = Graphics.HCENTER | Graphics.BOTTOM;
                 }
-                else if( midlet.colorDepth== 4) {
+                else if( midlet.softLabelAnchor == Graphics.LEFT) {
                     labelX = 2; labelY = Graphics.BOTTOM | Graphics.LEFT;
                 }
                 else {

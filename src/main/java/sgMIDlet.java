@@ -7,6 +7,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
@@ -69,7 +70,7 @@ public class sgMIDlet extends MIDlet implements CommandListener,StringIntListene
  private static final String
 	settingsRecordName = new String( "mxb_gmt12_set" );
 
- public int colorDepth = 0;
+ public int softLabelAnchor = 0;
 
  public int screenWidth = 0;
  public int screenHeight = 0;
@@ -196,7 +197,7 @@ int firstRun = 0;
  }
 
  private int detectPlatform() {
-		 colorDepth = 8;
+		 softLabelAnchor = Graphics.RIGHT;
 		 specialDevice = false;
 		 int profile = 0;
 		 try {
@@ -236,17 +237,17 @@ int firstRun = 0;
  private void applyProfile(int profile) {
   compatFlag = true;
   specialDevice = false;
-  colorDepth = 8;
+  softLabelAnchor = Graphics.RIGHT;
   if (profile == 204)
    compatFlag = false;
   else if (profile > 204 && 208 > profile)
-   colorDepth = 4;
+   softLabelAnchor = Graphics.LEFT;
   else if (profile > 207 && 211 > profile)
    specialDevice = true;
   else if (profile == 211)
  {
    specialDevice = true;
-   colorDepth = 1;
+   softLabelAnchor = Graphics.HCENTER;
   }
   isFlipPhone = profile == 206;
 
@@ -323,7 +324,7 @@ int firstRun = 0;
 
  public void confirmExit()
  {
-  if (checkAccount(strings.getEntry(DizLoader.WAIT), menuScreen))
+  if (showMessage(strings.getEntry(DizLoader.WAIT), menuScreen))
   {
    try {
 		destroyApp(false);
@@ -333,7 +334,7 @@ int firstRun = 0;
   }
  }
 
- private boolean checkAccount(String text,MenuScreen screen)
+ private boolean showMessage(String text,MenuScreen screen)
  {
   return screen.showMessage(text, 0, 1);
  }
@@ -372,14 +373,14 @@ int firstRun = 0;
   { if(menuScreen != null ){
 	if ( isRequestPending() )
 	 {
-	  checkAccount( null, menuScreen );
+	  showMessage( null, menuScreen );
 	  showAlert( "connection cancelled by user", true, menuScreen.canvas,5000 );
 	 }
-	 else if ( menuScreen.getPriority() == DizLoader.MAIN_MENU )
+	 else if ( menuScreen.getPageId() == DizLoader.MAIN_MENU )
 	 {
 	 showPage( DizLoader.EXIT );
 	 }
-	 else if ( menuScreen.getPriority() == DizLoader.EXIT )
+	 else if ( menuScreen.getPageId() == DizLoader.EXIT )
 	  confirmExit();
   }
   }
@@ -388,8 +389,8 @@ int firstRun = 0;
    isRequestPending();
    if ( d == registerForm || d == codeForm )
 	showPage( DizLoader.REGISTRATION );
-   else if ( menuScreen.getPriority() == DizLoader.SETTINGS || menuScreen.getPriority() == DizLoader.EXIT ||
-				menuScreen.getPriority() == DizLoader.REGISTRATION )
+   else if ( menuScreen.getPageId() == DizLoader.SETTINGS || menuScreen.getPageId() == DizLoader.EXIT ||
+				menuScreen.getPageId() == DizLoader.REGISTRATION )
 	showPage( DizLoader.MAIN_MENU );
    else
 	showPage( DizLoader.SETTINGS );
@@ -404,12 +405,12 @@ int firstRun = 0;
    commandAction( backCommand, src );
 
   else if ( action == DizLoader.ITALIAN )
-  { if ( checkAccount( strings.getEntry( DizLoader.WAIT ), menuScreen ) )
+  { if ( showMessage( strings.getEntry( DizLoader.WAIT ), menuScreen ) )
 	changeLanguage( "Ita" );
   }
   else if ( action == DizLoader.ENGLISH )
   {
-   if ( checkAccount( strings.getEntry( DizLoader.WAIT ), menuScreen ) )
+   if ( showMessage( strings.getEntry( DizLoader.WAIT ), menuScreen ) )
 	changeLanguage( "EnUs" );
   }
 
@@ -468,22 +469,22 @@ int firstRun = 0;
   else if ( action == DizLoader.ON )
   {
 
-   if ( menuScreen.getPriority() == DizLoader.SOUND)
+   if ( menuScreen.getPageId() == DizLoader.SOUND)
 	setSoundEnabled( true );
-   else if ( menuScreen.getPriority() == DizLoader.LIGHTS)
+   else if ( menuScreen.getPageId() == DizLoader.LIGHTS)
 	setLedEnabled( true );
-   else if ( menuScreen.getPriority() == DizLoader.VIBRATION)
+   else if ( menuScreen.getPageId() == DizLoader.VIBRATION)
 	setVibrationEnabled( true );
    showPage( DizLoader.SETTINGS );
   }
   else if ( action == DizLoader.OFF )
   {
 
-   if ( menuScreen.getPriority() == DizLoader.SOUND )
+   if ( menuScreen.getPageId() == DizLoader.SOUND )
 	setSoundEnabled( false );
-   else if ( menuScreen.getPriority() == DizLoader.LIGHTS )
+   else if ( menuScreen.getPageId() == DizLoader.LIGHTS )
 	setLedEnabled( false );
-   else if ( menuScreen.getPriority() == DizLoader.VIBRATION )
+   else if ( menuScreen.getPageId() == DizLoader.VIBRATION )
 	setVibrationEnabled( false );
 
    showPage( DizLoader.SETTINGS );
@@ -803,7 +804,7 @@ int firstRun = 0;
 	 menuScreen.setTitle( strings.getEntry( pageID ) );
 	}
 
-	menuScreen.setPriority( pageID );
+	menuScreen.setPageId( pageID );
 
 	menuScreen.showMessage( null, 0, 0 );
 
@@ -845,7 +846,7 @@ int firstRun = 0;
  {
   if( menuScreen != null )
   {  savedMenuPos = menuScreen.getSelectedIndex();
-  checkAccount( strings.getEntry( DizLoader.WAIT ), menuScreen );
+  showMessage( strings.getEntry( DizLoader.WAIT ), menuScreen );
   menuScreen.destroy();
   menuScreen = null;
   }
@@ -1098,7 +1099,7 @@ private boolean loadSettings()
  {
   if( codeField.getString().length() == 16 )
 	{
-  checkAccount(new StringBuffer().append(strings.getEntry( DizLoader.CONNECTING )).append(" | ").append(strings.getEntry( DizLoader.REGISTRATION )).toString(), menuScreen);
+  showMessage(new StringBuffer().append(strings.getEntry( DizLoader.CONNECTING )).append(" | ").append(strings.getEntry( DizLoader.REGISTRATION )).toString(), menuScreen);
 
    showAlert(strings.getEntry( DizLoader.CONNECTING ), false, menuScreen.canvas,5000);
 	 sendRequest( 100,
@@ -1156,7 +1157,7 @@ private boolean loadSettings()
   requestInFlight = false;
   if( !success )
   {
-   checkAccount( null, menuScreen );
+   showMessage( null, menuScreen );
    showAlert( strings.getEntry( DizLoader.CONNECTION_ERROR ), true, null,5000 );
    showPage( DizLoader.MAIN_MENU );
   } else if( ignoreReply )

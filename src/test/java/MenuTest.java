@@ -84,7 +84,7 @@ public class MenuTest {
         Phone.waitForPage(DizLoader.SETTINGS);
         assertEquals(206, Phone.field(midlet, "platformId"));
         assertTrue(midlet.isFlipPhone);
-        assertEquals(4, midlet.colorDepth);
+        assertEquals(Graphics.LEFT, midlet.softLabelAnchor);
 
         Phone.choose("Platform");
         Phone.waitForPage(DizLoader.PLATFORM);
@@ -93,7 +93,7 @@ public class MenuTest {
         Phone.waitForPage(DizLoader.SETTINGS);
         assertFalse(midlet.isFlipPhone);
         assertTrue(midlet.specialDevice);
-        assertEquals(1, midlet.colorDepth);
+        assertEquals(Graphics.HCENTER, midlet.softLabelAnchor);
     }
 
     /** Opens Help from the main menu and waits until its pages are read. */
@@ -216,7 +216,7 @@ public class MenuTest {
         assertEquals("Ita", midlet.languageCode);
         assertFalse(midlet.soundEnabled);
         assertEquals(207, Phone.field(midlet, "platformId"));
-        assertEquals(4, midlet.colorDepth);
+        assertEquals(Graphics.LEFT, midlet.softLabelAnchor);
         assertTrue(Phone.items().contains("Metronomo"));
     }
 }

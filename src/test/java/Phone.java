@@ -184,7 +184,7 @@ final class Phone {
 
     static int page() {
         MenuScreen m = menu();
-        return m == null ? -1 : m.getPriority();
+        return m == null ? -1 : m.getPageId();
     }
 
     static List<String> items() {

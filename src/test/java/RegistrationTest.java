@@ -59,7 +59,7 @@ public class RegistrationTest {
     }
 
     private static short pageBehind() {
-        return ((MenuScreen) Phone.field(Phone.midlet(), "menuScreen")).getPriority();
+        return ((MenuScreen) Phone.field(Phone.midlet(), "menuScreen")).getPageId();
     }
 
     @Test
