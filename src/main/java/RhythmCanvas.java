@@ -55,7 +55,6 @@ class RhythmCanvas implements Runnable, Updatable {
     private int beatsPerBar = 4;
     private int beat = 1;
     private int beatMs = 10;
-    private int spareCounter = 1;
     private int pressTicks = 0; // how long the current key is held
 
     private int tempo = 50; // 20...200
@@ -89,9 +88,9 @@ class RhythmCanvas implements Runnable, Updatable {
     private int barWidth;
     private int barHeight;
     private int displayWidth;
-    private int part4Y;
-    private int part5Y;
-    private int part6Y;
+    private int imageTop;
+    private int lowerBoxY;
+    private int boxTextY;
 
     private long lastSecond = 0; // for repaint handling
     private byte keyCode = 8;
@@ -105,12 +104,12 @@ class RhythmCanvas implements Runnable, Updatable {
     Font textFont = null;
     Font titleFont = null;
 
-    public RhythmCanvas(sgMIDlet parent, DizLoader dName, Canvas ca, Feedback cName) {
+    public RhythmCanvas(sgMIDlet midlet, DizLoader strings, Canvas canvas, Feedback sound) {
         timer = new FrameTicker(this);// before initial point
-        strings = dName;
-        canvas = ca;
-        sound = cName;
-        midlet = parent;
+        this.strings = strings;
+        this.canvas = canvas;
+        this.sound = sound;
+        this.midlet = midlet;
 
         textFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
@@ -401,14 +400,13 @@ class RhythmCanvas implements Runnable, Updatable {
         height = midlet.screenHeight;
         // Some fonts report a baseline of 2 or less; the full font height is used instead so rows
         // do not overlap.
-        int scrollY = textFont.getBaselinePosition() <= 2 ? textFont.getHeight() : textFont.getBaselinePosition();
-        lineHeight = scrollY + 5;
-        boxSize = scrollY + 3;
+        int textHeight = textFont.getBaselinePosition() <= 2 ? textFont.getHeight() : textFont.getBaselinePosition();
+        lineHeight = textHeight + 5;
+        boxSize = textHeight + 3;
         // The bottom band is two key tiles plus 2 pixels; screenHeight is the area above it.
         bandHeight = boxSize * 2 + 2;
         softkeyHeight = boxSize + 1;
 
-        bottomY = canvas.getHeight() - softkeyHeight;
         panelRight = width;
 
         screenHeight = height - bandHeight;
@@ -425,18 +423,17 @@ class RhythmCanvas implements Runnable, Updatable {
         if (exerciseType == 1) {
             // Metronome layout shows beat blocks, tempo text, and large image area.
             frameDelay = 100;
-            Font bopTxTitle1 = Font.getFont(Font.FACE_PROPORTIONAL, 1, Font.SIZE_LARGE);
-            titleY = bopTxTitle1.getHeight() + 4;
+            Font largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+            titleY = largeFont.getHeight() + 4;
             barWidth = panelRight / 2 - 10;
             barHeight = (screenHeight - titleY - 6) / 2;
             displayWidth = midlet.largeScreen ? panelRight - 4 : barWidth;
-            // The metronome image is centred vertically; part5Y is the top of the lower beat box
+            // The metronome image is centred vertically; lowerBoxY is the top of the lower beat box
             // below the upper box.
-            part4Y = screenHeight / 2 - leftImage.getHeight() / 2;
-            part5Y = titleY + barHeight + 4;
-            part6Y = barHeight / 2 - bopTxTitle1.getHeight() / 2;
+            imageTop = screenHeight / 2 - leftImage.getHeight() / 2;
+            lowerBoxY = titleY + barHeight + 4;
+            boxTextY = barHeight / 2 - largeFont.getHeight() / 2;
 
-            Image txtImg = null;
             bpm = midlet.metronomeBpm;
             beatsPerBar = midlet.metronomeBeats;
             freqLow = midlet.ticFrequency;
@@ -452,15 +449,15 @@ class RhythmCanvas implements Runnable, Updatable {
             showMessage("precharging sounds ...", 0, 1);
             frameDelay = 40;
             grid = new FretboardDiagram();
-            int iLow = lineHeight;
+            int boardY = lineHeight;
             // The fretboard height below the title row and two lines is split into 7 rows.
-            int fretH = (screenHeight - iLow - lineHeight * 2) / 7;
-            grid.setGeometry(2, iLow, panelRight - 9, fretH, 7, 6);
+            int fretH = (screenHeight - boardY - lineHeight * 2) / 7;
+            grid.setGeometry(2, boardY, panelRight - 9, fretH, 7, 6);
             grid.setColors(0xCC9933, 0, 0, 0x999999, 0xff, 0xff0000);
             grid.setVisible(true);
             tempo = midlet.practiceTempo;
 
-            ((exerciseType == 3) ? grid : grid).setTabMode(exerciseType == 3 ? 0 : 1);
+            grid.setTabMode(exerciseType == 3 ? 0 : 1);
             sound.initSounds(2000, true);
             subdivision = midlet.subdivision;
             grid.cycleMode(subdivision);
@@ -553,8 +550,7 @@ class RhythmCanvas implements Runnable, Updatable {
 
     private void drawMetronome(Graphics g) {
         String strMessage = null;
-        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, 1, Font.SIZE_LARGE));
-        // Part 1
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE));
         if (beat == 1) {
             g.setColor(0xFF0000);
             strMessage = new String("TAC");
@@ -566,22 +562,21 @@ class RhythmCanvas implements Runnable, Updatable {
         // beatPhase flips each beat, which swaps the image and which of the two boxes is filled
         // and labelled.
         if (beatPhase) {
-            g.drawImage(leftImage, panelRight - 5, part4Y, Graphics.RIGHT | Graphics.TOP);
-            g.fillRect(3, part5Y, barWidth, barHeight);
-            g.drawString(strMessage, panelRight / 4, titleY + part6Y + 1, 17);
+            g.drawImage(leftImage, panelRight - 5, imageTop, Graphics.RIGHT | Graphics.TOP);
+            g.fillRect(3, lowerBoxY, barWidth, barHeight);
+            g.drawString(strMessage, panelRight / 4, titleY + boxTextY + 1, 17);
         } else {
-            g.drawImage(rightImage, panelRight - 5, part4Y, Graphics.RIGHT | Graphics.TOP);
+            g.drawImage(rightImage, panelRight - 5, imageTop, Graphics.RIGHT | Graphics.TOP);
             g.fillRect(3, 1 + titleY, barWidth, barHeight);
-            g.drawString(strMessage, panelRight / 4, part5Y + part6Y, 17);
+            g.drawString(strMessage, panelRight / 4, lowerBoxY + boxTextY, 17);
         }
 
-        // Part 2
         g.fillRect(3, 2, displayWidth, titleY - 3);
         g.setColor(0xFFFFFF);
         g.drawString("[ " + beat + " ]", displayWidth / 2 + 2, 2, 17);
         g.setColor(0);
         g.drawRect(3, titleY + 1, barWidth, barHeight);
-        g.drawRect(3, part5Y, barWidth, barHeight);
+        g.drawRect(3, lowerBoxY, barWidth, barHeight);
         drawStatusBar(g, state);
         strMessage = null;
     }
@@ -590,44 +585,41 @@ class RhythmCanvas implements Runnable, Updatable {
     private void drawKeypad(Graphics g) {
         g.setFont(textFont);
         g.setColor(0x993300);
-        int iI = 2;
-        int parmY = imageY + 2;
-        if (midlet.largeScreen)
-            iI = 10;
+        int stringY = imageY + 2;
         if (viewMode == 1) {
             g.drawImage(leftImage, imageX, imageY, Graphics.LEFT | Graphics.TOP);
             if (playing) {
                 switch (noteIndex) {
                     case 1:
-                        parmY = 35;
+                        stringY = 35;
                         break;
                     case 3:
-                        parmY = 50;
+                        stringY = 50;
                         break;
                     case 6:
-                        parmY = 40;
+                        stringY = 40;
                         break;
                     case 8:
-                        parmY = 30;
+                        stringY = 30;
                         break;
                     case 11:
-                        parmY = 45;
+                        stringY = 45;
                         break;
                     case 13:
-                        parmY = 55;
+                        stringY = 55;
                         break;
                     default:
                         break;
                 }
-                parmY += imageY;
-                int ai = imageX + 10;
+                stringY += imageY;
+                int arcX = imageX + 10;
 
                 // vibrating string
                 g.setColor(0x999999);
                 if (blinkOn == true)
-                    g.drawArc(ai, parmY - 1, leftImage.getWidth() - 15, 2, 180, 180);
+                    g.drawArc(arcX, stringY - 1, leftImage.getWidth() - 15, 2, 180, 180);
                 else
-                    g.drawArc(ai, parmY - 1, leftImage.getWidth() - 15, 2, 0, 180);
+                    g.drawArc(arcX, stringY - 1, leftImage.getWidth() - 15, 2, 0, 180);
                 g.setColor(0xff0000);
                 g.drawString(noteName(noteIndex), panelRight - 6, 8, Graphics.TOP | Graphics.RIGHT);
                 repaintPending = true;
@@ -689,7 +681,7 @@ class RhythmCanvas implements Runnable, Updatable {
                 drawKey(g, "2", iX, iY);
                 g.drawString(noteName(2), iX + boxSize + 2, iY + 1, 20);
                 iY += lineHeight;
-                int txtW = boxSize * 2 + textFont.stringWidth(noteName(4) + "-" + noteName(9))
+                int rowWidth = boxSize * 2 + textFont.stringWidth(noteName(4) + "-" + noteName(9))
                         + rightImage.getWidth() + 8;
                 // If eight rows do not fit, keys 3 and 9 share one row and the 4-9 row is left
                 // out.
@@ -701,7 +693,7 @@ class RhythmCanvas implements Runnable, Updatable {
                     drawKey(g, "9", iX + boxSize + 2, iY);
                     // When the tile pair, the label and the image do not fit in width, the label
                     // moves to the next row.
-                    if (width > txtW)
+                    if (width > rowWidth)
                         g.drawString(noteName(4) + "-" + noteName(9), iX + boxSize * 2 + 4, iY + 1, 20);
                     else {
                         iY += lineHeight;
@@ -711,7 +703,7 @@ class RhythmCanvas implements Runnable, Updatable {
                     iY += 2;
                     drawKey(g, "3", iX, iY);
                     drawKey(g, "9", iX + boxSize + 2, iY);
-                    if (width > txtW)
+                    if (width > rowWidth)
                         g.drawString(noteName(3) + "-" + noteName(9), iX + boxSize * 2 + 4, iY + 1, 20);
                     else {
                         iY += lineHeight;
@@ -775,32 +767,32 @@ class RhythmCanvas implements Runnable, Updatable {
     }
 
     // Draw the small start/stop key row at the bottom of the screen.
-    private void drawStatusBar(Graphics g, byte stateTxt) {
-        String strTxt;
+    private void drawStatusBar(Graphics g, byte shownState) {
+        String label;
         g.setFont(titleFont);
         g.setColor(0x993300);
 
         drawKey(g, "*", leftX, statusY - boxSize - 3);
-        g.drawString(stateTxt == STATE_RUNNING ? "to'xta" : "chalish", leftX + boxSize + 2, statusY - boxSize - 2,
+        g.drawString(shownState == STATE_RUNNING ? "to'xta" : "chalish", leftX + boxSize + 2, statusY - boxSize - 2,
                 Graphics.TOP | Graphics.LEFT);
         if (exerciseType == 3 || exerciseType == 4) {
             g.setFont(textFont);
             g.setColor(0xCC9933);
 
             // The subdivision label is taken from the 1-based subdivision value.
-            strTxt = "[" + strings.getEntry(DizLoader.SUBDIVISION_NAMES + (subdivision - 1)) + "]";
-            g.drawString(strTxt, 2, statusY - boxSize - 2, 20);
+            label = "[" + strings.getEntry(DizLoader.SUBDIVISION_NAMES + (subdivision - 1)) + "]";
+            g.drawString(label, 2, statusY - boxSize - 2, 20);
         }
 
     }
 
-    private int boxSize, lineHeight, bottomY, bandHeight;
+    private int boxSize, lineHeight, bandHeight;
 
     // Simple tile used throughout the practice screens to represent one key.
     private void drawKey(Graphics g, String strKey, int strX, int strY) {
         // The caller's colour is restored on exit, so this can be used in the middle of text
         // drawing.
-        int preclr = g.getColor();
+        int previousColor = g.getColor();
         int dX = boxSize, dY = boxSize;
         g.setColor(0xCCCCCC);
         g.fillRect(strX, strY, dX, dY);
@@ -814,7 +806,7 @@ class RhythmCanvas implements Runnable, Updatable {
         // Text
         g.setColor(0);
         g.drawString(strKey, strX + dX / 2, strY + 1, 17);
-        g.setColor(preclr);
+        g.setColor(previousColor);
     }
 
     // Paint the status panel with the current settings below the main area.
@@ -1055,7 +1047,6 @@ class RhythmCanvas implements Runnable, Updatable {
     private Image leftImage = null;
     private Image rightImage = null;
     private Image bgLeft = null;
-    private Image spareImage = null;
     private Image bgRight = null;
     private Image bufferImage = null; // softkey bar for the full canvas mode
     private Image labelImage = null;
@@ -1144,62 +1135,62 @@ class RhythmCanvas implements Runnable, Updatable {
      * 10.
      */
     private int readKeyStep() {// return step depends only on length of the key pressed
-        int iStep = 0;
+        int keyStep = 0;
 
         if (pressTicks == 1 || pressTicks > 3) { // first press or a long hold
-            iStep = 1;
+            keyStep = 1;
             if (pressTicks > 7 && pressTicks <= 10)
-                iStep = 10;
+                keyStep = 10;
             else if (pressTicks > 10)
-                iStep = 100;
+                keyStep = 100;
             else if (pressTicks == 1)
                 pressTicks = 2;
         }
-        return iStep;
+        return keyStep;
     }
 
-    private String getTypeLabel(int mSRDV) {
-        if (mSRDV == 1)
+    private String getTypeLabel(int view) {
+        if (view == 1)
             return strings.getEntry(DizLoader.GUITAR_LABEL);
-        else if (mSRDV == 2)
+        else if (view == 2)
             return strings.getEntry(DizLoader.PIANO_LABEL);
         return "";
     }
 
-    private String loopLabel(boolean lpState) {
-        if (lpState)
+    private String loopLabel(boolean on) {
+        if (on)
             return "Bor";
         else
             return "Yo'q";
     }
 
     /**
-     * Adds keyStep only while below the cap and then clamps, so the result never passes cupValue;
+     * Adds keyStep only while below the cap and then clamps, so the result never passes bound;
      * for example 245 with cap 250 and step 10 gives 250. It always sets dirty so the info panel
      * is repainted.
      */
-    private int clampUp(int mSRDV, int cupValue, int keyStep) {
-        int mPV = mSRDV;
-        if (mPV < cupValue)
-            mPV += keyStep;
-        if (mPV > cupValue)
-            mPV = cupValue;// checking bounding
+    private int clampUp(int value, int bound, int keyStep) {
+        int result = value;
+        if (result < bound)
+            result += keyStep;
+        if (result > bound)
+            result = bound;// checking bounding
         dirty = true;
-        return mPV;
+        return result;
     }
 
     /**
      * Mirror of clampUp: subtracts keyStep only while above the floor and clamps, so 15 with floor
      * 10 and step 10 gives 10.
      */
-    private int clampDown(int mSRDV, int cupValue, int keyStep) {
-        int mPV = mSRDV;
-        if (mPV > cupValue)
-            mPV -= keyStep;
-        if (mPV < cupValue)
-            mPV = cupValue;// checking bounding
+    private int clampDown(int value, int bound, int keyStep) {
+        int result = value;
+        if (result > bound)
+            result -= keyStep;
+        if (result < bound)
+            result = bound;// checking bounding
         dirty = true;
-        return mPV;
+        return result;
     }
 
     private void updateTempo() {// bpm, beatMs
@@ -1220,25 +1211,25 @@ class RhythmCanvas implements Runnable, Updatable {
     }
 
     // Rhythm-rule label used in the exercise summary header.
-    private String rhythmName(int tumbz) {
+    private String rhythmName(int level) {
         // Level 0 or less gives null.
-        return tumbz > 0 ? strings.getEntry(DizLoader.RHYTHM_NAMES + tumbz - 1) : null;
+        return level > 0 ? strings.getEntry(DizLoader.RHYTHM_NAMES + level - 1) : null;
     }
 
-    private String variantName(int tumbz) {
-        return tumbz > 0 ? strings.getEntry(DizLoader.VARIANT_NAMES + tumbz - 1) : null;
+    private String variantName(int level) {
+        return level > 0 ? strings.getEntry(DizLoader.VARIANT_NAMES + level - 1) : null;
     }
 
     /**
      * Forward command events from the platform UI to the shared midlet command
      * dispatcher.
      */
-    public void forwardCommand(Command cmd, Displayable nextable) {
+    public void forwardCommand(Command cmd, Displayable disp) {
         // Commands are ignored once the screen is stopped or shut down.
         if (stopped || popup == null)
             return;
 
-        midlet.commandAction(cmd, nextable);
+        midlet.commandAction(cmd, disp);
     }
 
     /**
@@ -1253,7 +1244,7 @@ class RhythmCanvas implements Runnable, Updatable {
         // prevKeyCode keeps the code that was pending before this press.
         prevKeyCode = keyCode;
         keyCode = GraphicsUtil.keyToIndex(keyEvent,
-                ((Canvas) canvas).getGameAction(keyEvent), midlet.compatFlag);
+                canvas.getGameAction(keyEvent), midlet.compatFlag);
         // Starts the hold count that readKeyStep reads; onSecond raises it once a second after
         // this.
         pressTicks = 1; // key hold starts
@@ -1274,7 +1265,7 @@ class RhythmCanvas implements Runnable, Updatable {
         // Zero stops onSecond from counting the hold, so readKeyStep returns 0 until the next
         // press.
         pressTicks = 0;
-        ((Canvas) canvas).repaint();
+        canvas.repaint();
     }
 
     private void handleMetronomeKeys() {
@@ -1455,11 +1446,11 @@ class RhythmCanvas implements Runnable, Updatable {
     /**
      * Route rhythm-style exercise keys based on whether the midlet is paused.
      */
-    private void handleRhythmKeys(boolean mingprs) {
+    private void handleRhythmKeys(boolean paused) {
         int iX;
-        // Key 13 starts or stops the exercise only when not paused; mingprs is true when called
+        // Key 13 starts or stops the exercise only when not paused; paused is true when called
         // from updateState for the paused midlet.
-        if (keyCode == 13 && !mingprs) { // start/stop only while not paused
+        if (keyCode == 13 && !paused) { // start/stop only while not paused
             keyCode = -1;
             startExercise();
         } else if ((iX = readKeyStep()) > 0) {
@@ -1633,7 +1624,7 @@ class RhythmCanvas implements Runnable, Updatable {
     private void playStep(int layer) {
         step = layer;
         playing = true;
-        long mofoung = 2000L;
+        long duration = 2000L;
 
         int freq = FretboardDiagram.fretInOctave(pattern, noteIndex, level, layer);
         int octave = FretboardDiagram.octaveOfFret(pattern, noteIndex, level, layer);
@@ -1642,17 +1633,17 @@ class RhythmCanvas implements Runnable, Updatable {
             octave--;
         requestRepaint(false);
         if (!midlet.isNokia || state == STATE_PAUSED)
-            mofoung = tempo * 10L + 10L;
+            duration = tempo * 10L + 10L;
         else {
-            mofoung = 2000L;
+            duration = 2000L;
         }
-        sound.playNote(freq, octave, mofoung);
+        sound.playNote(freq, octave, duration);
     }
 
     private void playStepWithSub(int layer, int subdiv) {
         step = layer;
         playing = true;
-        long mofoung = 2000L;
+        long duration = 2000L;
         int freq = FretboardDiagram.noteInOctave(noteIndex, level, layer, subdiv);
         int octave = FretboardDiagram.noteOctave(noteIndex, level, layer, subdiv);
         if (midlet.isNokia && freq <= 3)
@@ -1660,24 +1651,24 @@ class RhythmCanvas implements Runnable, Updatable {
 
         requestRepaint(false);
         if (!midlet.isNokia || state == STATE_PAUSED)
-            mofoung = tempo * 10L + 10L;
+            duration = tempo * 10L + 10L;
         else
-            mofoung = 2000L;
-        sound.playNote(freq, octave, mofoung);
+            duration = 2000L;
+        sound.playNote(freq, octave, duration);
     }
 
     // Move to the previous string that has a note and play it.
     private void previousStep() {
-        int cursorEc = 0;
+        int note = 0;
         // Steps down through the strings, wrapping from 0 back to 6, until fretInOctave gives a
         // non-zero note. If the current pattern, note and level have no note on any string this
         // loop never ends.
-        while (cursorEc == 0) {
+        while (note == 0) {
             if (step <= 0)
                 step = 6;
             else
                 step--;
-            cursorEc = FretboardDiagram.fretInOctave(pattern, noteIndex, level, step);
+            note = FretboardDiagram.fretInOctave(pattern, noteIndex, level, step);
         }
         playStep(step);
     }
@@ -1730,7 +1721,7 @@ class RhythmCanvas implements Runnable, Updatable {
      * Play the given note in the given octave, unless a looped note is still
      * playing.
      */
-    private void playNote(int diatonKey, int statusq) {
+    private void playNote(int note, int octave) {
         int freq;
 
         // While looping, a note that is still sounding is not restarted, so holding the key does
@@ -1739,19 +1730,19 @@ class RhythmCanvas implements Runnable, Updatable {
             return;
 
         playing = true;
-        noteIndex = diatonKey;
+        noteIndex = note;
         freq = noteIndex;
         // Key 13 is the sixth guitar string and has the same note as 8, but noteIndex keeps 13 so
         // the right string is drawn.
-        if (diatonKey == 13)
+        if (note == 13)
             freq = 8;// same note as 8
 
         // The octave is clamped to 1..maxOctave; maxOctave is 6, or 4 on Nokia.
-        if (statusq > maxOctave)
-            statusq = maxOctave;
-        else if (statusq < 1)
-            statusq = 1;
-        sound.playNote(freq, statusq, tempo * 10);
+        if (octave > maxOctave)
+            octave = maxOctave;
+        else if (octave < 1)
+            octave = 1;
+        sound.playNote(freq, octave, tempo * 10);
 
         dirty = true;
         // Passing true keeps controlsDirty set, so the worker loop keeps repainting while the note
