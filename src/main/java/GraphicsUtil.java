@@ -1,5 +1,6 @@
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -39,11 +40,11 @@ class GraphicsUtil {
 
             for(int row = 1; row <= rows; ++row) {
                 for(int column = 1; column <= columns; ++column) {
-                    g.drawImage(image, drawX, drawY, 20);
+                    g.drawImage(image, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                     drawX += imageWidth;
                 }
 
-                g.drawImage(image, drawX, drawY, 20);
+                g.drawImage(image, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                 drawY += imageHeight;
                 drawX = x;
             }
@@ -116,37 +117,37 @@ class GraphicsUtil {
 
         // Digit keys 4, 6, 2 and 8 are matched before the checks with game actions, so the later
         // checks for those digits never match on key code. Keys with no match return -1.
-        if (gameAction == 8 && useGameAction || keyCode == 53) {
+        if (gameAction == Canvas.FIRE && useGameAction || keyCode == Canvas.KEY_NUM5) {
             index = 5;
-        } else if (keyCode == 52) {
+        } else if (keyCode == Canvas.KEY_NUM4) {
             index = 24;
-        } else if (keyCode == 54) {
+        } else if (keyCode == Canvas.KEY_NUM6) {
             index = 26;
-        } else if (keyCode == 50) {
+        } else if (keyCode == Canvas.KEY_NUM2) {
             index = 22;
-        } else if (keyCode == 56) {
+        } else if (keyCode == Canvas.KEY_NUM8) {
             index = 28;
-        } else if (gameAction == 2 && useGameAction || keyCode == 52) {
+        } else if (gameAction == Canvas.LEFT && useGameAction || keyCode == Canvas.KEY_NUM4) {
             index = 4;
-        } else if (gameAction == 5 && useGameAction || keyCode == 54) {
+        } else if (gameAction == Canvas.RIGHT && useGameAction || keyCode == Canvas.KEY_NUM6) {
             index = 6;
-        } else if (gameAction == 1 && useGameAction || keyCode == 50) {
+        } else if (gameAction == Canvas.UP && useGameAction || keyCode == Canvas.KEY_NUM2) {
             index = 2;
-        } else if (gameAction == 6 && useGameAction || keyCode == 56) {
+        } else if (gameAction == Canvas.DOWN && useGameAction || keyCode == Canvas.KEY_NUM8) {
             index = 8;
-        } else if (keyCode == 49) {
+        } else if (keyCode == Canvas.KEY_NUM1) {
             index = 1;
-        } else if (keyCode == 51) {
+        } else if (keyCode == Canvas.KEY_NUM3) {
             index = 3;
-        } else if (keyCode == 55) {
+        } else if (keyCode == Canvas.KEY_NUM7) {
             index = 7;
-        } else if (keyCode == 57) {
+        } else if (keyCode == Canvas.KEY_NUM9) {
             index = 9;
-        } else if (keyCode == 48) {
+        } else if (keyCode == Canvas.KEY_NUM0) {
             index = 0;
-        } else if (keyCode == 42) {
+        } else if (keyCode == Canvas.KEY_STAR) {
             index = 13;
-        } else if (keyCode == 35) {
+        } else if (keyCode == Canvas.KEY_POUND) {
             index = 14;
         }
 

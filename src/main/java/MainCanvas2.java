@@ -27,9 +27,9 @@ class MainCanvas2 extends FullCanvas implements CanvasController {
     }
 
     public void addCommandToScreen(Command command) {
-        // Commands of types 7 (STOP) and 2 (BACK) fill the exit slot; every other type fills the
-        // action slot. Each new command replaces the earlier one in its slot.
-        if (command.getCommandType() != 7 && command.getCommandType() != 2) {
+        // EXIT and BACK commands fill the exit slot; every other type fills the action slot. Each
+        // new command replaces the earlier one in its slot.
+        if (command.getCommandType() != Command.EXIT && command.getCommandType() != Command.BACK) {
             this.actionCommand = command;
         } else {
             this.exitCommand = command;
@@ -42,7 +42,7 @@ class MainCanvas2 extends FullCanvas implements CanvasController {
     }
 
     public void removeCommandFromScreen(Command command) {
-        if (command.getCommandType() != 7 && command.getCommandType() != 2) {
+        if (command.getCommandType() != Command.EXIT && command.getCommandType() != Command.BACK) {
             this.actionCommand = null;
         } else {
             this.exitCommand = null;

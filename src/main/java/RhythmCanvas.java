@@ -498,7 +498,7 @@ class RhythmCanvas implements Runnable, Updatable {
                 g.setColor(0x006699);
                 g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
                 g.setColor(0xFFFFFF);
-                g.drawString(strings.getEntry(DizLoader.LOADING_TEXT), canvas.getWidth() / 2, 2, 17);
+                g.drawString(strings.getEntry(DizLoader.LOADING_TEXT), canvas.getWidth() / 2, 2, Graphics.TOP | Graphics.HCENTER);
             } else {
                 if (midlet.isPaused)// shows the key help while paused
                 {
@@ -564,16 +564,16 @@ class RhythmCanvas implements Runnable, Updatable {
         if (beatPhase) {
             g.drawImage(leftImage, panelRight - 5, imageTop, Graphics.RIGHT | Graphics.TOP);
             g.fillRect(3, lowerBoxY, barWidth, barHeight);
-            g.drawString(strMessage, panelRight / 4, titleY + boxTextY + 1, 17);
+            g.drawString(strMessage, panelRight / 4, titleY + boxTextY + 1, Graphics.TOP | Graphics.HCENTER);
         } else {
             g.drawImage(rightImage, panelRight - 5, imageTop, Graphics.RIGHT | Graphics.TOP);
             g.fillRect(3, 1 + titleY, barWidth, barHeight);
-            g.drawString(strMessage, panelRight / 4, lowerBoxY + boxTextY, 17);
+            g.drawString(strMessage, panelRight / 4, lowerBoxY + boxTextY, Graphics.TOP | Graphics.HCENTER);
         }
 
         g.fillRect(3, 2, displayWidth, titleY - 3);
         g.setColor(0xFFFFFF);
-        g.drawString("[ " + beat + " ]", displayWidth / 2 + 2, 2, 17);
+        g.drawString("[ " + beat + " ]", displayWidth / 2 + 2, 2, Graphics.TOP | Graphics.HCENTER);
         g.setColor(0);
         g.drawRect(3, titleY + 1, barWidth, barHeight);
         g.drawRect(3, lowerBoxY, barWidth, barHeight);
@@ -630,27 +630,27 @@ class RhythmCanvas implements Runnable, Updatable {
                 int iX = 2;
                 int iY = imageY + 1;
                 drawKey(g, "1", iX, iY);
-                g.drawString(noteName(8), iX + boxSize + 2, iY + 1, 20);
+                g.drawString(noteName(8), iX + boxSize + 2, iY + 1, Graphics.TOP | Graphics.LEFT);
 
                 iY += lineHeight;
                 drawKey(g, "2", iX, iY);
-                g.drawString(noteName(1), iX + boxSize + 2, iY + 1, 20);
+                g.drawString(noteName(1), iX + boxSize + 2, iY + 1, Graphics.TOP | Graphics.LEFT);
 
                 iY += lineHeight;
                 drawKey(g, "3", iX, iY);
-                g.drawString(noteName(6), iX + boxSize + 2, iY + 1, 20);
+                g.drawString(noteName(6), iX + boxSize + 2, iY + 1, Graphics.TOP | Graphics.LEFT);
 
                 iY += lineHeight;
                 drawKey(g, "4", iX, iY);
-                g.drawString(noteName(11), iX + boxSize + 2, iY + 1, 20);
+                g.drawString(noteName(11), iX + boxSize + 2, iY + 1, Graphics.TOP | Graphics.LEFT);
 
                 iY += lineHeight;
                 drawKey(g, "5", iX, iY);
-                g.drawString(noteName(3), iX + boxSize + 2, iY + 1, 20);
+                g.drawString(noteName(3), iX + boxSize + 2, iY + 1, Graphics.TOP | Graphics.LEFT);
 
                 iY += lineHeight;
                 drawKey(g, "6", iX, iY);
-                g.drawString(noteName(13), iX + boxSize + 2, iY + 1, 20);
+                g.drawString(noteName(13), iX + boxSize + 2, iY + 1, Graphics.TOP | Graphics.LEFT);
 
                 // With loop on, controlsDirty stays set so the worker keeps repainting.
                 if (loop == false)
@@ -676,10 +676,10 @@ class RhythmCanvas implements Runnable, Updatable {
                 int iX = 2;
                 int iY = imageY + 1;
                 drawKey(g, "1", iX, iY);
-                g.drawString(noteName(1), iX + boxSize + 2, iY + 1, 20);
+                g.drawString(noteName(1), iX + boxSize + 2, iY + 1, Graphics.TOP | Graphics.LEFT);
                 iY += lineHeight;
                 drawKey(g, "2", iX, iY);
-                g.drawString(noteName(2), iX + boxSize + 2, iY + 1, 20);
+                g.drawString(noteName(2), iX + boxSize + 2, iY + 1, Graphics.TOP | Graphics.LEFT);
                 iY += lineHeight;
                 int rowWidth = boxSize * 2 + textFont.stringWidth(noteName(4) + "-" + noteName(9))
                         + rightImage.getWidth() + 8;
@@ -687,40 +687,40 @@ class RhythmCanvas implements Runnable, Updatable {
                 // out.
                 if (lineHeight * 8 + imageY + 5 < screenHeight) {
                     drawKey(g, "3", iX, iY);
-                    g.drawString(noteName(3), iX + boxSize + 2, iY + 1, 20);
+                    g.drawString(noteName(3), iX + boxSize + 2, iY + 1, Graphics.TOP | Graphics.LEFT);
                     iY += lineHeight + 2;
                     drawKey(g, "4", iX, iY);
                     drawKey(g, "9", iX + boxSize + 2, iY);
                     // When the tile pair, the label and the image do not fit in width, the label
                     // moves to the next row.
                     if (width > rowWidth)
-                        g.drawString(noteName(4) + "-" + noteName(9), iX + boxSize * 2 + 4, iY + 1, 20);
+                        g.drawString(noteName(4) + "-" + noteName(9), iX + boxSize * 2 + 4, iY + 1, Graphics.TOP | Graphics.LEFT);
                     else {
                         iY += lineHeight;
-                        g.drawString(noteName(4) + "-" + noteName(9), iX + 2, iY + 1, 20);
+                        g.drawString(noteName(4) + "-" + noteName(9), iX + 2, iY + 1, Graphics.TOP | Graphics.LEFT);
                     }
                 } else {
                     iY += 2;
                     drawKey(g, "3", iX, iY);
                     drawKey(g, "9", iX + boxSize + 2, iY);
                     if (width > rowWidth)
-                        g.drawString(noteName(3) + "-" + noteName(9), iX + boxSize * 2 + 4, iY + 1, 20);
+                        g.drawString(noteName(3) + "-" + noteName(9), iX + boxSize * 2 + 4, iY + 1, Graphics.TOP | Graphics.LEFT);
                     else {
                         iY += lineHeight;
-                        g.drawString(noteName(3) + "-" + noteName(9), iX + 2, iY + 1, 20);
+                        g.drawString(noteName(3) + "-" + noteName(9), iX + 2, iY + 1, Graphics.TOP | Graphics.LEFT);
                         // Pins the last three rows to the bottom of the area above the status bar.
                         iY = statusY - lineHeight * 4 - 2;
                     }
                 }
                 iY += lineHeight + 2;
                 drawKey(g, "*", iX, iY);
-                g.drawString(noteName(10), iX + boxSize + 2, iY + 1, 20);
+                g.drawString(noteName(10), iX + boxSize + 2, iY + 1, Graphics.TOP | Graphics.LEFT);
                 iY += lineHeight;
                 drawKey(g, "0", iX, iY);
-                g.drawString(noteName(11), iX + boxSize + 2, iY + 1, 20);
+                g.drawString(noteName(11), iX + boxSize + 2, iY + 1, Graphics.TOP | Graphics.LEFT);
                 iY += lineHeight;
                 drawKey(g, "#", iX, iY);
-                g.drawString(noteName(12), iX + boxSize + 2, iY + 1, 20);
+                g.drawString(noteName(12), iX + boxSize + 2, iY + 1, Graphics.TOP | Graphics.LEFT);
                 if (loop == false)
                     controlsDirty = false;
             }
@@ -739,7 +739,7 @@ class RhythmCanvas implements Runnable, Updatable {
             strTitle = noteName(noteIndex) + " " + rhythmName(level) + " (" + pattern + ")";
         else
             strTitle = noteName(noteIndex) + " " + variantName(level);
-        g.drawString(strTitle, panelRight - 5, 2, 24);
+        g.drawString(strTitle, panelRight - 5, 2, Graphics.TOP | Graphics.RIGHT);
         // When stopped and silent the fretboard is drawn with no marked position.
         if (state != STATE_RUNNING && playing == false) {
             grid.render(g, pattern, noteIndex, level, 0, 0);
@@ -751,10 +751,10 @@ class RhythmCanvas implements Runnable, Updatable {
             g.setColor(0xff0000);
             if (exerciseType == 3)
                 g.drawString(noteName(FretboardDiagram.fretInOctave(pattern, noteIndex, level, step)), 5, 2,
-                        20);
+                        Graphics.TOP | Graphics.LEFT);
             else
                 g.drawString(noteName(FretboardDiagram.noteInOctave(noteIndex, level, step, subStep)), 5, 2,
-                        20);
+                        Graphics.TOP | Graphics.LEFT);
         }
         drawStatusBar(g, state);
     }
@@ -781,7 +781,7 @@ class RhythmCanvas implements Runnable, Updatable {
 
             // The subdivision label is taken from the 1-based subdivision value.
             label = "[" + strings.getEntry(DizLoader.SUBDIVISION_NAMES + (subdivision - 1)) + "]";
-            g.drawString(label, 2, statusY - boxSize - 2, 20);
+            g.drawString(label, 2, statusY - boxSize - 2, Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -805,7 +805,7 @@ class RhythmCanvas implements Runnable, Updatable {
         g.drawLine(strX, strY, strX, strY + dY);
         // Text
         g.setColor(0);
-        g.drawString(strKey, strX + dX / 2, strY + 1, 17);
+        g.drawString(strKey, strX + dX / 2, strY + 1, Graphics.TOP | Graphics.HCENTER);
         g.setColor(previousColor);
     }
 
@@ -830,28 +830,28 @@ class RhythmCanvas implements Runnable, Updatable {
         // WRITE THE STATUS PARAMS
         if (exerciseType == 1) {
             if (sound.getState() == 2)
-                g.drawString("click vol: " + volume, 3, statusY + 2, 20);
+                g.drawString("click vol: " + volume, 3, statusY + 2, Graphics.TOP | Graphics.LEFT);
             else
-                g.drawString("Hz: " + freqLow + "-" + freqHigh + " Ovoz: " + volume, 3, statusY + 2, 20);
+                g.drawString("Hz: " + freqLow + "-" + freqHigh + " Ovoz: " + volume, 3, statusY + 2, Graphics.TOP | Graphics.LEFT);
             g.drawString(strings.getEntry(DizLoader.BPM_LABEL) + ": " + bpm + "  " + strings.getEntry(DizLoader.BEATS_LABEL)
-                    + ": " + beatsPerBar, 3, iY, 20);
+                    + ": " + beatsPerBar, 3, iY, Graphics.TOP | Graphics.LEFT);
 
         } else if (exerciseType == 2) {
             g.drawString(strings.getEntry(DizLoader.OCTAVE_LABEL) + ": " + noteOctave + " " + strings.getEntry(DizLoader.TEMPO_LABEL) + ": " + tempo,
-                    3, statusY + 2, 20);
+                    3, statusY + 2, Graphics.TOP | Graphics.LEFT);
             if (state == STATE_RUNNING)
-                g.drawString("freq: " + sound.getLastFrequency() + " Hz", 3, iY, 20);
+                g.drawString("freq: " + sound.getLastFrequency() + " Hz", 3, iY, Graphics.TOP | Graphics.LEFT);
             else
-                g.drawString("loop " + loopLabel(loop), 3, iY, 20);
+                g.drawString("loop " + loopLabel(loop), 3, iY, Graphics.TOP | Graphics.LEFT);
 
         } else if (exerciseType == 3) {
-            g.drawString(strings.getEntry(DizLoader.RHYTHM_LABEL) + ": " + noteName(noteIndex) + " " + rhythmName(level), 3, statusY + 2, 20);
-            g.drawString(strings.getEntry(DizLoader.TEMPO_LABEL) + ": " + tempo, 3, iY, 20);
+            g.drawString(strings.getEntry(DizLoader.RHYTHM_LABEL) + ": " + noteName(noteIndex) + " " + rhythmName(level), 3, statusY + 2, Graphics.TOP | Graphics.LEFT);
+            g.drawString(strings.getEntry(DizLoader.TEMPO_LABEL) + ": " + tempo, 3, iY, Graphics.TOP | Graphics.LEFT);
 
         } else if (exerciseType == 4) {
             g.drawString(strings.getEntry(DizLoader.VARIANT_LABEL) + ": " + noteName(noteIndex) + " " + variantName(level), 3,
-                    statusY + 2, 20);
-            g.drawString(strings.getEntry(DizLoader.TEMPO_LABEL) + ": " + tempo, 3, iY, 20);
+                    statusY + 2, Graphics.TOP | Graphics.LEFT);
+            g.drawString(strings.getEntry(DizLoader.TEMPO_LABEL) + ": " + tempo, 3, iY, Graphics.TOP | Graphics.LEFT);
         }
 
         if (midlet.fullCanvasFlag && !midlet.isPaused) {
@@ -874,86 +874,86 @@ class RhythmCanvas implements Runnable, Updatable {
         g.drawRect(1, 1, panelRight - 1, screenHeight - 1);
         GraphicsUtil.tileImage(g, bgRight, 2, 2, panelRight - 2, screenHeight - 2);
         g.setColor(0xffffff);
-        g.drawString("Ovoz. +/- (" + volume + ")", 6, iY + 1, 20);
+        g.drawString("Ovoz. +/- (" + volume + ")", 6, iY + 1, Graphics.TOP | Graphics.LEFT);
         drawKey(g, "5", iX, iY);
         drawKey(g, "0", iY2, iY);
         iY += lineHeight;
         if (exerciseType == 1) {
 
-            g.drawString(strings.getEntry(DizLoader.BPM_LABEL) + " +/-", 6, iY + 1, 20);
+            g.drawString(strings.getEntry(DizLoader.BPM_LABEL) + " +/-", 6, iY + 1, Graphics.TOP | Graphics.LEFT);
             drawKey(g, ">", iX, iY);
             drawKey(g, "<", iY2, iY);
             iY += lineHeight;
 
-            g.drawString(strings.getEntry(DizLoader.BEATS_LABEL) + " +/-", 6, iY + 1, 20);
+            g.drawString(strings.getEntry(DizLoader.BEATS_LABEL) + " +/-", 6, iY + 1, Graphics.TOP | Graphics.LEFT);
             drawKey(g, "^", iX, iY);
             drawKey(g, "v", iY2, iY);
             iY += lineHeight;
 
-            g.drawString("tic +/-", 6, iY + 1, 20);
+            g.drawString("tic +/-", 6, iY + 1, Graphics.TOP | Graphics.LEFT);
             drawKey(g, "1", iX, iY);
             drawKey(g, "7", iY2, iY);
 
             iY += lineHeight;
-            g.drawString("tac +/-", 6, iY + 1, 20);
+            g.drawString("tac +/-", 6, iY + 1, Graphics.TOP | Graphics.LEFT);
             drawKey(g, "3", iX, iY);
             drawKey(g, "9", iY2, iY);
 
             iY += lineHeight;
             if (sound.getState() > 1) {
                 if (sound.getState() == 2)
-                    g.drawString("click => beep", 6, iY + 1, 20);
+                    g.drawString("click => beep", 6, iY + 1, Graphics.TOP | Graphics.LEFT);
                 else
-                    g.drawString("beep => click", 6, iY + 1, 20);
+                    g.drawString("beep => click", 6, iY + 1, Graphics.TOP | Graphics.LEFT);
                 drawKey(g, "#", iY2, iY);
                 iY += lineHeight;
             }
         } else if (exerciseType == 2) {
-            g.drawString(strings.getEntry(DizLoader.TEMPO_LABEL) + " +/-", 6, iY + 1, 20);
+            g.drawString(strings.getEntry(DizLoader.TEMPO_LABEL) + " +/-", 6, iY + 1, Graphics.TOP | Graphics.LEFT);
             drawKey(g, ">", iX, iY);
             drawKey(g, "<", iY2, iY);
             iY += lineHeight;
 
-            g.drawString(strings.getEntry(DizLoader.OCTAVE_LABEL) + " +/-", 6, iY + 1, 20);
+            g.drawString(strings.getEntry(DizLoader.OCTAVE_LABEL) + " +/-", 6, iY + 1, Graphics.TOP | Graphics.LEFT);
             drawKey(g, "^", iX, iY);
             drawKey(g, "v", iY2, iY);
             iY += lineHeight;
 
-            g.drawString("loop " + loopLabel(!loop) + ":", 6, iY + 1, 20);
+            g.drawString("loop " + loopLabel(!loop) + ":", 6, iY + 1, Graphics.TOP | Graphics.LEFT);
             drawKey(g, "*", iY2, iY);
             iY += lineHeight;
 
             if (viewMode == 1)
-                g.drawString(strings.getEntry(DizLoader.VIEW_LABEL) + " " + getTypeLabel(2) + ":", 6, iY + 1, 20);
+                g.drawString(strings.getEntry(DizLoader.VIEW_LABEL) + " " + getTypeLabel(2) + ":", 6, iY + 1, Graphics.TOP | Graphics.LEFT);
             else
-                g.drawString(strings.getEntry(DizLoader.VIEW_LABEL) + " " + getTypeLabel(1) + ":", 6, iY + 1, 20);
+                g.drawString(strings.getEntry(DizLoader.VIEW_LABEL) + " " + getTypeLabel(1) + ":", 6, iY + 1, Graphics.TOP | Graphics.LEFT);
             drawKey(g, "#", iY2, iY);
             iY += lineHeight;
         } else if (exerciseType == 3 || exerciseType == 4) {
-            g.drawString(strings.getEntry(DizLoader.TEMPO_LABEL) + " +/-", 6, iY + 1, 20);
+            g.drawString(strings.getEntry(DizLoader.TEMPO_LABEL) + " +/-", 6, iY + 1, Graphics.TOP | Graphics.LEFT);
             drawKey(g, "1", iX, iY);
             drawKey(g, "7", iY2, iY);
             iY += lineHeight + 2;
 
-            g.drawString(strings.getEntry(DizLoader.NOTE_LABEL) + " +/-", 6, iY + 1, 20);
+            g.drawString(strings.getEntry(DizLoader.NOTE_LABEL) + " +/-", 6, iY + 1, Graphics.TOP | Graphics.LEFT);
             drawKey(g, "v", iX, iY);
             drawKey(g, "^", iY2, iY);
             iY += lineHeight;
 
             if (exerciseType == 3)
-                g.drawString(strings.getEntry(DizLoader.RHYTHM_LABEL) + " +/-", 6, iY + 1, 20);
+                g.drawString(strings.getEntry(DizLoader.RHYTHM_LABEL) + " +/-", 6, iY + 1, Graphics.TOP | Graphics.LEFT);
             else
-                g.drawString(strings.getEntry(DizLoader.VARIANT_LABEL) + " +/-", 6, iY + 1, 20);
+                g.drawString(strings.getEntry(DizLoader.VARIANT_LABEL) + " +/-", 6, iY + 1, Graphics.TOP | Graphics.LEFT);
             drawKey(g, ">", iX, iY);
             drawKey(g, "<", iY2, iY);
             iY += lineHeight;
 
             if (exerciseType == 3) {
-                g.drawString("variantlar:", 6, iY, 20);
+                g.drawString("variantlar:", 6, iY, Graphics.TOP | Graphics.LEFT);
                 drawKey(g, "3", iY2, iY);
                 iY += lineHeight;
             }
-            g.drawString(strings.getEntry(DizLoader.SUBDIVISION_LABEL) + ":", 6, iY, 20);
+            g.drawString(strings.getEntry(DizLoader.SUBDIVISION_LABEL) + ":", 6, iY, Graphics.TOP | Graphics.LEFT);
             drawKey(g, "#", iY2, iY);
             iY += lineHeight;
 
@@ -962,7 +962,7 @@ class RhythmCanvas implements Runnable, Updatable {
             g.drawString(" [" + strings.getEntry(DizLoader.SUBDIVISION_NAMES + (subdivision - 1)) + " => "
                     + (subdivision == 4 ? strings.getEntry(DizLoader.SUBDIVISION_NAMES)
                             : strings.getEntry(DizLoader.SUBDIVISION_NAMES + subdivision))
-                    + "]", 6, iY, 20);
+                    + "]", 6, iY, Graphics.TOP | Graphics.LEFT);
             iY += lineHeight;
         }
 
@@ -1100,8 +1100,8 @@ class RhythmCanvas implements Runnable, Updatable {
             ig.drawString(strings.getEntry(DizLoader.MENU_LABEL), iX, 1, Graphics.TOP | midlet.softLabelAnchor);
 
         } else {
-            ig.drawString(strings.getEntry(DizLoader.RIGHT_SOFTKEY_LABEL), width - 2, 1, 24);
-            ig.drawString(strings.getEntry(DizLoader.LEFT_SOFTKEY_LABEL), 2, 1, 20);
+            ig.drawString(strings.getEntry(DizLoader.RIGHT_SOFTKEY_LABEL), width - 2, 1, Graphics.TOP | Graphics.RIGHT);
+            ig.drawString(strings.getEntry(DizLoader.LEFT_SOFTKEY_LABEL), 2, 1, Graphics.TOP | Graphics.LEFT);
         }
         ig = null;
 
@@ -1124,7 +1124,7 @@ class RhythmCanvas implements Runnable, Updatable {
         ig.setFont(titleFont);
         ig.setColor(0xFFCC00);
 
-        ig.drawString(tmpStr.toString(), iLabelBoxW - 2, 1, 24);
+        ig.drawString(tmpStr.toString(), iLabelBoxW - 2, 1, Graphics.TOP | Graphics.RIGHT);
         ig = null;
     }
 

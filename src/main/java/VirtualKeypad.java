@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -27,7 +28,7 @@ class VirtualKeypad {
     public void paint(Graphics g) {
         if (this.image != null) {
             g.setClip(0, 0, this.width, this.top + this.height);
-            g.drawImage(this.image, 0, this.top, 20);
+            g.drawImage(this.image, 0, this.top, Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -46,13 +47,13 @@ class VirtualKeypad {
             if (xPos > 175) {
                 return -6;
             } else if (xPos > 153) {
-                return 42;
+                return Canvas.KEY_STAR;
             } else if (xPos > 130) {
-                return 51;
+                return Canvas.KEY_NUM3;
             } else if (xPos > 113) {
-                return 50;
+                return Canvas.KEY_NUM2;
             } else if (xPos > 96) {
-                return 49;
+                return Canvas.KEY_NUM1;
             } else {
                 return (byte) (xPos > 38 ? -1 : -7);
             }
@@ -60,13 +61,13 @@ class VirtualKeypad {
             if (xPos > 170) {
                 return 0;
             } else if (xPos > 153) {
-                return 35;
+                return Canvas.KEY_POUND;
             } else if (xPos > 130) {
-                return 54;
+                return Canvas.KEY_NUM6;
             } else if (xPos > 113) {
-                return 53;
+                return Canvas.KEY_NUM5;
             } else if (xPos > 96) {
-                return 52;
+                return Canvas.KEY_NUM4;
             } else if (xPos > 72) {
                 return -4;
             } else if (xPos > 55) {
@@ -77,13 +78,13 @@ class VirtualKeypad {
         } else if (xPos > 170) {
             return 0;
         } else if (xPos > 153) {
-            return 48;
+            return Canvas.KEY_NUM0;
         } else if (xPos > 130) {
-            return 57;
+            return Canvas.KEY_NUM9;
         } else if (xPos > 113) {
-            return 56;
+            return Canvas.KEY_NUM8;
         } else if (xPos > 96) {
-            return 55;
+            return Canvas.KEY_NUM7;
         } else {
             return (byte) (xPos > 38 ? -2 : 0);
         }

@@ -829,7 +829,7 @@ int firstRun = 0;
   if ( text != null )
 	messageAlert.setString( text );
   if ( modal )
-	messageAlert.setTimeout( -2 );
+	messageAlert.setTimeout( Alert.FOREVER );
   else
 	messageAlert.setTimeout( time );
   if ( next != null )
