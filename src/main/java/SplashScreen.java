@@ -57,7 +57,7 @@ class SplashScreen implements Runnable {
 
         if( resources != null ) {
             this.resources = resources;
-            statusText = new String( resources.getEntry(resources.ENTRY_LOADING) );
+            statusText = new String( resources.getEntry(DizLoader.ENTRY_LOADING) );
         }
         else{
             statusText = new String("Kuting ...");
@@ -126,9 +126,9 @@ class SplashScreen implements Runnable {
      * rotation or full-screen changes take effect.
      */
     protected void paintScreen(Graphics g) {
-        final Font BIG_FONT = Font.getFont(Font.FACE_PROPORTIONAL,
-                                           Font.STYLE_UNDERLINED, Font.SIZE_SMALL);
         final Font SMALL_FONT = Font.getFont(Font.FACE_PROPORTIONAL,
+                                           Font.STYLE_UNDERLINED, Font.SIZE_SMALL);
+        final Font LARGE_FONT = Font.getFont(Font.FACE_PROPORTIONAL,
                                     Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         if (canvas.isShown() && running) {
             g.setClip(0, 0, canvas.getWidth(), canvas.getHeight() );
@@ -140,7 +140,7 @@ class SplashScreen implements Runnable {
                     canvas.getWidth(), canvas.getHeight() );
                 drawCentered( g, logoGame, false );
                 g.setColor( 0xffffff );
-                g.setFont( BIG_FONT );
+                g.setFont( SMALL_FONT );
                 g.drawString( statusText, canvas.getWidth()/2,
                              canvas.getHeight() - 10,
                              Graphics.HCENTER | Graphics.BOTTOM );
@@ -159,7 +159,7 @@ class SplashScreen implements Runnable {
                                 midlet.screenWidth, midlet.screenHeight );
                         drawCentered( g, logoMax, false );
                         g.setColor( 0xffffff );
-                        g.setFont( BIG_FONT );
+                        g.setFont( SMALL_FONT );
                         g.drawString( "www.mobilegames.example", midlet.screenWidth/2,
                                  midlet.screenHeight - 10,
                                  Graphics.HCENTER | Graphics.BOTTOM );
@@ -169,11 +169,11 @@ class SplashScreen implements Runnable {
                         g.fillRect( 0, 0,
                                     midlet.screenWidth, midlet.screenHeight );
                         g.setColor( 0xffffff );
-                        g.setFont( SMALL_FONT );
+                        g.setFont( LARGE_FONT );
                         g.drawString( "NAMOYISH ETADI", midlet.screenWidth/2,
-                                 midlet.screenHeight/2 - BIG_FONT.getHeight()/2,
+                                 midlet.screenHeight/2 - SMALL_FONT.getHeight()/2,
                                  Graphics.HCENTER | Graphics.TOP );
-                        g.setFont( BIG_FONT );
+                        g.setFont( SMALL_FONT );
                         g.drawString( "www.mobilegames.example", midlet.screenWidth/2,
                                  midlet.screenHeight-10,
                                  Graphics.HCENTER | Graphics.BOTTOM );
@@ -190,13 +190,13 @@ class SplashScreen implements Runnable {
                         g.fillRect( 0, 0,
                                     midlet.screenWidth, midlet.screenHeight );
                         drawCentered(g, backgroundImage, true);
-                        g.setFont( BIG_FONT );
+                        g.setFont( SMALL_FONT );
                         g.setColor( textColor );
                         g.drawString(
                                     "versiyasi " + "1.2",
                                     midlet.screenWidth/2, 10,
                                     Graphics.HCENTER | Graphics.TOP );
-                        g.setFont( SMALL_FONT );
+                        g.setFont( LARGE_FONT );
                         // Switches color on odd and even frames so the prompt blinks.
                         if (frame%2 == 0)
                             g.setColor( textColor );
@@ -205,14 +205,14 @@ class SplashScreen implements Runnable {
                         if ( goState == 0)
                             g.drawString(
                                         "PRESS [GO!]", midlet.screenWidth/2,
-                                        midlet.screenHeight/2 - BIG_FONT.getHeight()/2,
+                                        midlet.screenHeight/2 - SMALL_FONT.getHeight()/2,
                                         Graphics.HCENTER | Graphics.TOP );
                         else
                             g.drawString( statusText, midlet.screenWidth/2,
-                                    midlet.screenHeight/2 - BIG_FONT.getHeight()/2,
+                                    midlet.screenHeight/2 - SMALL_FONT.getHeight()/2,
                                     Graphics.HCENTER | Graphics.TOP );
                         g.setColor( textColor );
-                        g.setFont( BIG_FONT );
+                        g.setFont( SMALL_FONT );
                         g.drawString( "www.mobilegames.example", midlet.screenWidth/2,
                                     midlet.screenHeight - 15,
                                     Graphics.HCENTER | Graphics.BOTTOM );
@@ -255,24 +255,24 @@ class SplashScreen implements Runnable {
                 g.setFont( Font.getFont(
                         Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 g.setColor( 0x00ffff00 );
-                int labelX, labelY;
+                int labelX, labelAnchor;
                 if( midlet.softLabelAnchor == Graphics.HCENTER ) {
                     labelX = midlet.screenWidth/2;
-                    labelY = Graphics.HCENTER | Graphics.BOTTOM;
+                    labelAnchor = Graphics.HCENTER | Graphics.BOTTOM;
                 }
                 else if( midlet.softLabelAnchor == Graphics.LEFT) {
-                    labelX = 2; labelY = Graphics.BOTTOM | Graphics.LEFT;
+                    labelX = 2; labelAnchor = Graphics.BOTTOM | Graphics.LEFT;
                 }
                 else {
                     labelX = midlet.screenWidth - 2;
-                    labelY = Graphics.BOTTOM | Graphics.RIGHT;
+                    labelAnchor = Graphics.BOTTOM | Graphics.RIGHT;
                 }
                 if( goState == 0)
                     g.drawString("KEYINGI!", labelX,
-                        midlet.screenHeight - 1, labelY);
+                        midlet.screenHeight - 1, labelAnchor);
                 else
                     g.drawString(statusText,
-                        labelX, midlet.screenHeight - 1, labelY);
+                        labelX, midlet.screenHeight - 1, labelAnchor);
             }
             }
             // The bar fills as timeLeft falls. For example, timeLeft 40000 gives width 0, and 0
@@ -438,52 +438,52 @@ class SplashScreen implements Runnable {
         int LARGE_HGT  = LARGE_FONT.getHeight();
         int  align =  Graphics.LEFT | Graphics.BOTTOM;
         int  labelX = 3, labelY = 0;
-        int  marginX = midlet.screenWidth/2;
+        int  centerX = midlet.screenWidth/2;
         // Lines per page. For example, with screen height 160 and font height 15, that is 160/16 -
         // 1 = 9.
-        int  textEmph = midlet.screenHeight/(MEDIUM_FONT.getHeight() + 1) - 1;
-        int  newLabel = (midlet.screenWidth -2) - 3; // margin - offset
-        int  lastX = 0;
+        int  linesPerPage = midlet.screenHeight/(MEDIUM_FONT.getHeight() + 1) - 1;
+        int  maxTextWidth = (midlet.screenWidth -2) - 3; // margin - offset
+        int  labelIndex = 0;
         StringBuffer field = null;
         field = new StringBuffer();
         // goState -1 hides the soft-key label while parsing; each finished text line moves the
         // progress bar one step.
-        setProgress(-1, 15*textEmph);
+        setProgress(-1, 15*linesPerPage);
         pageIndex = 1;
         pages = new Vector();
         LabelList tempPage = new LabelList();
         try {
-            is = getClass().getResourceAsStream("/hlp"+ resources.getEntry(resources.ENTRY_LANGUAGE).toLowerCase()+".txt");
+            is = getClass().getResourceAsStream("/hlp"+ resources.getEntry(DizLoader.ENTRY_LANGUAGE).toLowerCase()+".txt");
             if (is != null) {
-                boolean readFlag = false;
+                boolean inSection = false;
                 int inputChar;
-                int maxChar = 0;
+                int lineLength = 0;
                 while ((inputChar = is.read()) != -1) {
-                    // maxChar is set to -1 only by the END tag, which stops reading at the next
+                    // lineLength is set to -1 only by the END tag, which stops reading at the next
                     // character.
-                    if (maxChar < 0)
+                    if (lineLength < 0)
                         break;
                     // A line ends only inside the section; an empty line adds a blank gap only
                     // once the page already has labels.
-                    if (readFlag && inputChar == '\n') {
+                    if (inSection && inputChar == '\n') {
                         if( field.length() > 0 ) {
                             if( MEDIUM_FONT.stringWidth( field.toString() )
-                                        > newLabel ) {
+                                        > maxTextWidth ) {
                                 // wrap the line at the last space that fits
-                                int len = 0, txt = 0;
+                                int len = 0, start = 0;
                                 String temp = new String( field.toString() );
                                 while( true ) {
                                     // Grows len past the fitting width and then backs off one,
-                                    // leaving the longest prefix within newLabel.
-                                    while( txt+len <= temp.length() &&
-                                        MEDIUM_FONT.substringWidth( temp, txt, len )
-                                            <= newLabel ) {
+                                    // leaving the longest prefix within maxTextWidth.
+                                    while( start+len <= temp.length() &&
+                                        MEDIUM_FONT.substringWidth( temp, start, len )
+                                            <= maxTextWidth ) {
                                         len++;
                                     }
                                     len--;
-                                    if( txt+len < temp.length() ) {
+                                    if( start+len < temp.length() ) {
                                         int space = temp.substring(
-                                               txt, txt+len+1 ).lastIndexOf( ' ' );
+                                               start, start+len+1 ).lastIndexOf( ' ' );
                                         // Breaks at the last space when there is one; otherwise
                                         // the word is cut at the width limit.
                                         if( space > 0 )
@@ -492,44 +492,44 @@ class SplashScreen implements Runnable {
                                     // A preceding tag leaves a slot with a null text and a nonzero
                                     // height, which is filled here; otherwise a plain medium label
                                     // is added.
-                                    if( tempPage.getLabelY(lastX) == 0)
+                                    if( tempPage.getLabelY(labelIndex) == 0)
                                         tempPage.addLabel(
-                                            temp.substring(txt, txt+len).trim(),
+                                            temp.substring(start, start+len).trim(),
                                             MEDIUM_FONT, labelX, MEDIUM_HGT+1,
                                             fillColor, align);
                                     else
-                                        tempPage.setLabelText(lastX,
-                                            temp.substring(txt, txt+len).trim());
-                                    labelY += tempPage.getLabelY(lastX);
-                                    lastX++;
+                                        tempPage.setLabelText(labelIndex,
+                                            temp.substring(start, start+len).trim());
+                                    labelY += tempPage.getLabelY(labelIndex);
+                                    labelIndex++;
                                     // Starts a new page when the line count or the usable height
                                     // runs out, leaving two font heights for the footer.
-                                    if ( lastX > textEmph - 1 || 
+                                    if ( labelIndex > linesPerPage - 1 || 
                                             labelY >= midlet.screenHeight - MEDIUM_FONT.getHeight()*2) {
                                         pages.addElement(tempPage);
                                         pageItemCount++;
                                         tempPage = null;
                                         tempPage = new LabelList();
-                                        lastX = 0; labelY = 0;
+                                        labelIndex = 0; labelY = 0;
                                     }
-                                    txt += len;
+                                    start += len;
                                     len = 0;
-                                    if( txt+len >= temp.length() )
+                                    if( start+len >= temp.length() )
                                         break;
                                 }
                             }
                             else{
-                                if( tempPage.getLabelY(lastX) == 0)
+                                if( tempPage.getLabelY(labelIndex) == 0)
                                     tempPage.addLabel(field.toString().trim(),
                                         MEDIUM_FONT, labelX, MEDIUM_HGT+1,
                                         fillColor, align);
                                 else
-                                    tempPage.setLabelText(lastX, field.toString().trim());
-                                labelY += tempPage.getLabelY(lastX);
-                                lastX++;
+                                    tempPage.setLabelText(labelIndex, field.toString().trim());
+                                labelY += tempPage.getLabelY(labelIndex);
+                                labelIndex++;
                             }
                             field.delete(0, field.length());
-                            maxChar = 0;
+                            lineLength = 0;
                             if( timeLeft > 0 ) {
                                 if ( (timeLeft-=timeStep) <= 0)
                                     timeLeft = 0;
@@ -537,53 +537,53 @@ class SplashScreen implements Runnable {
                             canvas.repaint();
                             canvas.serviceRepaints();
                         }
-                        else if( lastX > 0 ) {
+                        else if( labelIndex > 0 ) {
                             // a label with no text, drawn as the gap
                             tempPage.addLabel(null, MEDIUM_FONT, labelX, MEDIUM_HGT+1,
                                         fillColor, align);
-                            labelY += tempPage.getLabelY(lastX);
-                            lastX++;
+                            labelY += tempPage.getLabelY(labelIndex);
+                            labelIndex++;
                         }
-                        if ( lastX > textEmph - 1 || 
+                        if ( labelIndex > linesPerPage - 1 || 
                                 labelY >= midlet.screenHeight - MEDIUM_FONT.getHeight()*2) {
                             pages.addElement(tempPage);
                             pageItemCount++;
                             tempPage = null;
                             tempPage = new LabelList();
-                            lastX = 0; labelY = 0;
+                            labelIndex = 0; labelY = 0;
                         }
                         continue;
                     }
                     // CR is dropped so CRLF files match the tags as well.
                     if( inputChar != '\r')
                         field.append((char)inputChar);
-                    if (!readFlag) {
+                    if (!inSection) {
                         if ( field.toString().equals(
                                 "["+section+":"+ 
-                                 resources.getEntry(resources.ENTRY_LANGUAGE).toUpperCase()+
+                                 resources.getEntry(DizLoader.ENTRY_LANGUAGE).toUpperCase()+
                                 "]") ) {
-                            readFlag = true;
+                            inSection = true;
                             field.delete(0, field.length());
-                            maxChar = 0;
+                            lineLength = 0;
                         }
                         else if (inputChar == '\n') {
                             field.delete(0, field.length());
-                            maxChar = 0;
+                            lineLength = 0;
                         }
                         continue;
                     }
                     if ( field.toString().equals("[END:"
-                                +resources.getEntry(resources.ENTRY_LANGUAGE).toUpperCase()+"]")
+                                +resources.getEntry(DizLoader.ENTRY_LANGUAGE).toUpperCase()+"]")
                                 ) {
-                        maxChar = -1;
+                        lineLength = -1;
                         continue;
                     }
                     if ( field.toString().equals("[TITLE]") ) {
                         tempPage.addLabel(null,
-                                            LARGE_FONT, marginX, LARGE_HGT + 1,
+                                            LARGE_FONT, centerX, LARGE_HGT + 1,
                                             textColor, Graphics.BOTTOM | Graphics.HCENTER );
                         field.delete(0, field.length());
-                        maxChar = 0;
+                        lineLength = 0;
                         continue;
                     }
                     if ( field.toString().equals("[TXTE]") ) {
@@ -591,7 +591,7 @@ class SplashScreen implements Runnable {
                                             SMALL_FONT, labelX, SMALL_HGT + 1,
                                             accentColor, align );
                         field.delete(0, field.length());
-                        maxChar = 0;
+                        lineLength = 0;
                         continue;
                     }
                     if ( field.toString().equals("[TXT]") ) {
@@ -599,24 +599,24 @@ class SplashScreen implements Runnable {
                                             MEDIUM_FONT, labelX, MEDIUM_HGT + 1,
                                             accentColor, align );
                         field.delete(0, field.length());
-                        maxChar = 0;
+                        lineLength = 0;
                         continue;
                     }
                     if ( field.toString().equals("[PAGE]") ) {
                         field.delete(0, field.length());
                         // An empty page is not stored, so repeated [PAGE] tags do not make blank
                         // pages.
-                        if( lastX > 0) {
+                        if( labelIndex > 0) {
                             pages.addElement(tempPage);
                             pageItemCount++;
                             tempPage = null;
                             tempPage = new LabelList();
                         }
-                        lastX = 0; labelY = 0;
-                        maxChar = 0;
+                        labelIndex = 0; labelY = 0;
+                        lineLength = 0;
                         continue;
                     }
-                    maxChar++;
+                    lineLength++;
                 }
                 is.close();
                 // The page still being built counts only if its first label has text.
@@ -677,6 +677,5 @@ class SplashScreen implements Runnable {
         logoGame = null;
         statusText  = null;
         resources = null;
-        resources  = null;
     }
 }
