@@ -15,10 +15,7 @@ class LabelList {
     }
 
     public void addLabel(String text, Font font, int x, int y, int color, int anchor) {
-        TextLabel label = new TextLabel(text, font, x, y, color, anchor);
-        this.labels.addElement(label);
-        // Setting the local variable to null does not affect the label stored in the vector.
-        label = null;
+        this.labels.addElement(new TextLabel(text, font, x, y, color, anchor));
     }
 
     public void setLabelText(int index, String text) {

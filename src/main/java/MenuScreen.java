@@ -318,9 +318,7 @@ class MenuScreen implements Runnable
     {
         // addItem leaves listVisible true, so the list is drawn once at least one item exists.
         listVisible = false;
-        CodedText tmp = new CodedText(arg, code);
-        items.addElement(tmp);
-        tmp = null;
+        items.addElement(new CodedText(arg, code));
         listVisible = true;
         updateLayout();
     }
@@ -499,7 +497,7 @@ class MenuScreen implements Runnable
         }
 
         pendingAction = GraphicsUtil.keyToIndex(keyCode,
-            canvas.getGameAction(keyCode), midlet.compatFlag);
+            canvas.getGameAction(keyCode), midlet.useGameActions);
 
         handleAction();
     }

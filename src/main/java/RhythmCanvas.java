@@ -868,7 +868,7 @@ class RhythmCanvas implements Runnable, Updatable {
         g.setFont(textFont);
         int iY = 5;
         int iX = width - (boxSize * 2 + 7);
-        int iY2 = width - (boxSize + 5);
+        int iX2 = width - (boxSize + 5);
 
         g.setColor(0x000000);
         g.drawRect(1, 1, panelRight - 1, screenHeight - 1);
@@ -876,28 +876,28 @@ class RhythmCanvas implements Runnable, Updatable {
         g.setColor(0xffffff);
         g.drawString("Ovoz. +/- (" + volume + ")", 6, iY + 1, Graphics.TOP | Graphics.LEFT);
         drawKey(g, "5", iX, iY);
-        drawKey(g, "0", iY2, iY);
+        drawKey(g, "0", iX2, iY);
         iY += lineHeight;
         if (exerciseType == 1) {
 
             g.drawString(strings.getEntry(DizLoader.BPM_LABEL) + " +/-", 6, iY + 1, Graphics.TOP | Graphics.LEFT);
             drawKey(g, ">", iX, iY);
-            drawKey(g, "<", iY2, iY);
+            drawKey(g, "<", iX2, iY);
             iY += lineHeight;
 
             g.drawString(strings.getEntry(DizLoader.BEATS_LABEL) + " +/-", 6, iY + 1, Graphics.TOP | Graphics.LEFT);
             drawKey(g, "^", iX, iY);
-            drawKey(g, "v", iY2, iY);
+            drawKey(g, "v", iX2, iY);
             iY += lineHeight;
 
             g.drawString("tic +/-", 6, iY + 1, Graphics.TOP | Graphics.LEFT);
             drawKey(g, "1", iX, iY);
-            drawKey(g, "7", iY2, iY);
+            drawKey(g, "7", iX2, iY);
 
             iY += lineHeight;
             g.drawString("tac +/-", 6, iY + 1, Graphics.TOP | Graphics.LEFT);
             drawKey(g, "3", iX, iY);
-            drawKey(g, "9", iY2, iY);
+            drawKey(g, "9", iX2, iY);
 
             iY += lineHeight;
             if (sound.getState() > 1) {
@@ -905,39 +905,39 @@ class RhythmCanvas implements Runnable, Updatable {
                     g.drawString("click => beep", 6, iY + 1, Graphics.TOP | Graphics.LEFT);
                 else
                     g.drawString("beep => click", 6, iY + 1, Graphics.TOP | Graphics.LEFT);
-                drawKey(g, "#", iY2, iY);
+                drawKey(g, "#", iX2, iY);
                 iY += lineHeight;
             }
         } else if (exerciseType == 2) {
             g.drawString(strings.getEntry(DizLoader.TEMPO_LABEL) + " +/-", 6, iY + 1, Graphics.TOP | Graphics.LEFT);
             drawKey(g, ">", iX, iY);
-            drawKey(g, "<", iY2, iY);
+            drawKey(g, "<", iX2, iY);
             iY += lineHeight;
 
             g.drawString(strings.getEntry(DizLoader.OCTAVE_LABEL) + " +/-", 6, iY + 1, Graphics.TOP | Graphics.LEFT);
             drawKey(g, "^", iX, iY);
-            drawKey(g, "v", iY2, iY);
+            drawKey(g, "v", iX2, iY);
             iY += lineHeight;
 
             g.drawString("loop " + loopLabel(!loop) + ":", 6, iY + 1, Graphics.TOP | Graphics.LEFT);
-            drawKey(g, "*", iY2, iY);
+            drawKey(g, "*", iX2, iY);
             iY += lineHeight;
 
             if (viewMode == 1)
                 g.drawString(strings.getEntry(DizLoader.VIEW_LABEL) + " " + getTypeLabel(2) + ":", 6, iY + 1, Graphics.TOP | Graphics.LEFT);
             else
                 g.drawString(strings.getEntry(DizLoader.VIEW_LABEL) + " " + getTypeLabel(1) + ":", 6, iY + 1, Graphics.TOP | Graphics.LEFT);
-            drawKey(g, "#", iY2, iY);
+            drawKey(g, "#", iX2, iY);
             iY += lineHeight;
         } else if (exerciseType == 3 || exerciseType == 4) {
             g.drawString(strings.getEntry(DizLoader.TEMPO_LABEL) + " +/-", 6, iY + 1, Graphics.TOP | Graphics.LEFT);
             drawKey(g, "1", iX, iY);
-            drawKey(g, "7", iY2, iY);
+            drawKey(g, "7", iX2, iY);
             iY += lineHeight + 2;
 
             g.drawString(strings.getEntry(DizLoader.NOTE_LABEL) + " +/-", 6, iY + 1, Graphics.TOP | Graphics.LEFT);
             drawKey(g, "v", iX, iY);
-            drawKey(g, "^", iY2, iY);
+            drawKey(g, "^", iX2, iY);
             iY += lineHeight;
 
             if (exerciseType == 3)
@@ -945,16 +945,16 @@ class RhythmCanvas implements Runnable, Updatable {
             else
                 g.drawString(strings.getEntry(DizLoader.VARIANT_LABEL) + " +/-", 6, iY + 1, Graphics.TOP | Graphics.LEFT);
             drawKey(g, ">", iX, iY);
-            drawKey(g, "<", iY2, iY);
+            drawKey(g, "<", iX2, iY);
             iY += lineHeight;
 
             if (exerciseType == 3) {
                 g.drawString("variantlar:", 6, iY, Graphics.TOP | Graphics.LEFT);
-                drawKey(g, "3", iY2, iY);
+                drawKey(g, "3", iX2, iY);
                 iY += lineHeight;
             }
             g.drawString(strings.getEntry(DizLoader.SUBDIVISION_LABEL) + ":", 6, iY, Graphics.TOP | Graphics.LEFT);
-            drawKey(g, "#", iY2, iY);
+            drawKey(g, "#", iX2, iY);
             iY += lineHeight;
 
             // Shows the current subdivision and the next one the # key gives; after 4 the first
@@ -1244,7 +1244,7 @@ class RhythmCanvas implements Runnable, Updatable {
         // prevKeyCode keeps the code that was pending before this press.
         prevKeyCode = keyCode;
         keyCode = GraphicsUtil.keyToIndex(keyEvent,
-                canvas.getGameAction(keyEvent), midlet.compatFlag);
+                canvas.getGameAction(keyEvent), midlet.useGameActions);
         // Starts the hold count that readKeyStep reads; onSecond raises it once a second after
         // this.
         pressTicks = 1; // key hold starts

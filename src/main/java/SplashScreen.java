@@ -650,7 +650,7 @@ class SplashScreen implements Runnable {
             return;
         action = GraphicsUtil.keyToIndex(keyCode,
                          canvas.getGameAction(keyCode),
-                         midlet.compatFlag);
+                         midlet.useGameActions);
         if( !loading )
             advanceCursor();
     }

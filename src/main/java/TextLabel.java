@@ -1,5 +1,3 @@
-import java.util.Vector;
-
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -14,7 +12,6 @@ class TextLabel {
     public int y = 0;
     public int anchor = 0;
     public int color = 0;
-    private Vector items=null;
 
     public TextLabel(String text, Font font, int x, int y, int color, int anchor) {
         if (text != null) {

@@ -54,7 +54,7 @@ public class sgMIDlet extends MIDlet implements CommandListener,StringIntListene
  private Form registerForm = null,codeForm;
  private String accountCode = null;
  private String keyCode = null;
- public  boolean compatFlag = true;
+ public  boolean useGameActions = true;
  public  boolean specialDevice = false;
  public  boolean isNokia =  false;
  public  boolean largeScreen = false;
@@ -205,11 +205,11 @@ int firstRun = 0;
 				 if (s.indexOf("nokia") > -1) {
 					 if (s.startsWith("nokia3650") || s.startsWith("nokia3600")) {
 						 profile = 204;
-						 compatFlag = false;
+						 useGameActions = false;
 
 					 }else {
 					 profile = 201;}
-					 if ((!compatFlag) || (s.startsWith("nokia7650") || s.startsWith("nokia3620") || s.startsWith("nokia3660"))) {
+					 if ((!useGameActions) || (s.startsWith("nokia7650") || s.startsWith("nokia3620") || s.startsWith("nokia3660"))) {
 						 isNokia = true;
 
 					 }
@@ -235,11 +235,11 @@ int firstRun = 0;
 	 }
 
  private void applyProfile(int profile) {
-  compatFlag = true;
+  useGameActions = true;
   specialDevice = false;
   softLabelAnchor = Graphics.RIGHT;
   if (profile == 204)
-   compatFlag = false;
+   useGameActions = false;
   else if (profile > 204 && 208 > profile)
    softLabelAnchor = Graphics.LEFT;
   else if (profile > 207 && 211 > profile)
