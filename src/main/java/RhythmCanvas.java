@@ -94,7 +94,6 @@ class RhythmCanvas implements Runnable, Updatable {
 
     private long lastSecond = 0; // for repaint handling
     private byte keyCode = 8;
-    private byte prevKeyCode = 8;
     private int frameDelay = 100;
     private byte direction;
     private int volume = 128;
@@ -126,7 +125,6 @@ class RhythmCanvas implements Runnable, Updatable {
 
     private boolean needsBackground = true; // true for initial
     private boolean dirty = true;
-    private boolean tickEnabled = true;
     private boolean blinkOn = false;
     public boolean loop = false;
     private boolean repaintPending = true;
@@ -137,7 +135,6 @@ class RhythmCanvas implements Runnable, Updatable {
     private byte exerciseType = 0; // 1-метроном, 2-notalar, 3, 4-ritm mashqlari
     private boolean playing = false;
     private boolean stopped = false;
-    public boolean visible = false;
 
     /**
      * Worker loop: finishes the initialization, handles held keys and requests
@@ -1241,8 +1238,6 @@ class RhythmCanvas implements Runnable, Updatable {
         if (stopped || popup == null)
             return;
 
-        // prevKeyCode keeps the code that was pending before this press.
-        prevKeyCode = keyCode;
         keyCode = GraphicsUtil.keyToIndex(keyEvent,
                 canvas.getGameAction(keyEvent), midlet.useGameActions);
         // Starts the hold count that readKeyStep reads; onSecond raises it once a second after

@@ -40,8 +40,7 @@ public class sgMIDlet extends MIDlet implements CommandListener,StringIntListene
 	ledEnabled = true,
 	vibrationEnabled = true;
 
- private boolean keyFlag = false,
-	isRegistered = false,
+ private boolean isRegistered = false,
 	initialized = false,
 	showAlertNext = false;
 
@@ -81,8 +80,6 @@ public class sgMIDlet extends MIDlet implements CommandListener,StringIntListene
  private boolean ignoreReply = false,
 	requestInFlight = false;
  private final HttpFetcher httpClient;
- private String pendingText = null;
- private int pendingCount = 0;
  private String serverUrl = new String("http://www.regserver.example/reg/srv");
 
 
